@@ -1,0 +1,4 @@
+package com.quavaren.relevantradio;
+
+public final class BuildConfig {
+}
