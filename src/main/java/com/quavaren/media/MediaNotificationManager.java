@@ -229,7 +229,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 if (_started) {
                     _mediaController.registerCallback(_mediaControllerCallback);
                 }
-            } catch (RemoteException e) {
+            } catch (RuntimeException e) {
                 Log.e(TAG, "Exception getting media controller: " + e.getMessage(), e);
             }
         }

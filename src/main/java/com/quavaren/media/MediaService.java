@@ -48,21 +48,18 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -355,6 +352,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         buildDataSourceFactory(true);
 
         _requestQueue = QuavaRenVolley.newRequestQueue(this);
+        AlbumArtLinkRequest.initialize(this);
         _imageLoader = new ImageLoader(_requestQueue, QuavaRenVolley.getSharedImageCache());
 
         _mediaEventReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
@@ -1758,7 +1756,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         if (fileName != null && Util.inferContentType(fileName) == C.TYPE_HLS) {
             return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
     }
 
@@ -1777,13 +1775,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // callers set _isPreparing or _isCancelled again after this call.
         if (type == StreamType.LIVE_STREAM) {
             BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             RenderersFactory renderersFactory = new DefaultRenderersFactory(this);
             LoadControl loadControl = new DefaultLoadControl();
-            DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
-            _exoPlayer = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector,
-                    loadControl, drmSessionManager, bandwidthMeter);
+            _exoPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
             _exoPlayer.addListener(this);
         } else if (type != StreamType.TRITON) {
             _mediaPlayer = new MediaPlayer();

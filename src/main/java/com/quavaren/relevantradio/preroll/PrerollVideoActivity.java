@@ -16,16 +16,15 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -150,10 +149,10 @@ public class PrerollVideoActivity extends AppCompatActivity implements AudioMana
     }
 
     private void initializeExoPlayer(Uri preroll) {
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        _exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        _exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         _exoPlayer.setVideoSurfaceView(_surfaceView);
         // This activity's onPlayerStateChanged drives the progress view and finishing.
         _exoPlayer.addListener(this);
@@ -162,7 +161,7 @@ public class PrerollVideoActivity extends AppCompatActivity implements AudioMana
         String userAgent = Util.getUserAgent(this, applicationName);
         DataSource.Factory dsFactory = new DefaultDataSourceFactory(this, userAgent, new
                 DefaultBandwidthMeter());
-        MediaSource videoSource = new ExtractorMediaSource.Factory(dsFactory).createMediaSource
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dsFactory).createMediaSource
                 (preroll);
         _exoPlayer.prepare(videoSource);
         _exoPlayer.setPlayWhenReady(true);
