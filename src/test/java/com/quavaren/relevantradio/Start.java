@@ -1,0 +1,103 @@
+package com.quavaren.relevantradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quavaren.media.MediaService;
+import com.talvetix.relevantradio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts the app as the launcher does, lets it run a few seconds, prints the texts on screen and
+ * saves the screen as target/screen.png. Run alone: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        // Robolectric has created RelevantRadioApplication from the manifest. It runs no service
+        // by itself: create the two the app binds and hand their binders to bindService.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, RelevantRadioMediaCompanionService.class),
+                Robolectric.buildService(RelevantRadioMediaCompanionService.class).create().get().onBind(null));
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                Robolectric.buildService(MediaService.class).create().get().onBind(null));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        // Feeds load on Volley's threads and answer through the main looper.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== Main screen");
+        printTexts(decor, true);
+        save(decor, "target/screen.png");
+        // Each drawer as a user opens it.
+        DrawerLayout drawer = activity.findViewById(R.id.mainDrawer);
+        System.out.println("== Main menu");
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        printTexts(activity.findViewById(R.id.mainMenu), false);
+        save(decor, "target/screen-menu.png");
+        drawer.closeDrawers();
+        System.out.println("== Prayer menu");
+        drawer.openDrawer(GravityCompat.END, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        printTexts(activity.findViewById(R.id.prayerMenu), false);
+        save(decor, "target/screen-prayers.png");
+    }
+
+    private static void save(View decor, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved as " + file);
+    }
+
+    /** Prints the shown texts; onScreen leaves out those scrolled out of sight. */
+    private static void printTexts(View view, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0 && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), onScreen);
+            }
+        }
+    }
+}
