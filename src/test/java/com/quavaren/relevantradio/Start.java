@@ -3,7 +3,6 @@ package com.quavaren.relevantradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.quavaren.media.MediaService;
 import com.talvetix.relevantradio.R;
 
 import org.junit.Test;
@@ -25,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as the launcher does, lets it run a few seconds, prints the texts on screen and
@@ -40,22 +36,14 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // Robolectric has created RelevantRadioApplication from the manifest. It runs no service
-        // by itself: create the two the app binds and hand their binders to bindService.
+        // Robolectric has created RelevantRadioApplication from the manifest; the host starts the
+        // stand-ins and runs the services the app binds or starts.
+        Host.start();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, RelevantRadioMediaCompanionService.class),
-                Robolectric.buildService(RelevantRadioMediaCompanionService.class).create().get().onBind(null));
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                Robolectric.buildService(MediaService.class).create().get().onBind(null));
-
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         // Feeds load on Volley's threads and answer through the main looper.
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        Host.idle(5000);
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("== Main screen");
