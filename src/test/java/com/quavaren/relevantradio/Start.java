@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 public class Start {
 
     @Test
@@ -56,12 +58,18 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         printTexts(activity.findViewById(R.id.mainMenu), false);
         save(decor, "target/screen-menu.png");
-        drawer.closeDrawers();
+        drawer.closeDrawer(GravityCompat.START, false);
         System.out.println("== Prayer menu");
         drawer.openDrawer(GravityCompat.END, false);
         shadowOf(Looper.getMainLooper()).idle();
         printTexts(activity.findViewById(R.id.prayerMenu), false);
         save(decor, "target/screen-prayers.png");
+        drawer.closeDrawer(GravityCompat.END, false);
+        System.out.println("== Stories");
+        Host.tap(activity.findViewById(R.id.mainMenuStories));
+        Host.idle(1000);
+        printTexts(activity.findViewById(R.id.mainContent), true);
+        save(decor, "target/screen-stories.png");
     }
 
     private static void save(View decor, String file) throws Exception {
