@@ -6,18 +6,26 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,15 +37,21 @@ public final class Host {
     private static final Class<?>[] BOUND_SERVICES = {
             RelevantRadioMediaCompanionService.class, MediaService.class, DownloadService.class};
 
+    private static final String MP3_DECODER = "host.mp3.decoder";
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static int __startId;
 
     private Host() {
     }
 
-    /** Starts the stand-ins and makes the services the app binds answer with their binders. */
+    /**
+     * Starts the stand-ins, gives ExoPlayer a device's MP3 decoder and speaker, and makes the
+     * services the app binds answer with their binders.
+     */
     public static void start() throws Exception {
         ContentServer.start();
+        addMp3Decoder();
+        addSpeaker();
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -46,6 +60,38 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
                     service.onBind(null));
         }
+    }
+
+    /**
+     * A device's MP3 decoder, for ExoPlayer. The stand-ins' MP3 is silent: each frame becomes
+     * 1152 stereo samples of silence.
+     */
+    private static void addMp3Decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(MP3_DECODER)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+                .build());
+        ShadowMediaCodec.addDecoder(MP3_DECODER, new ShadowMediaCodec.CodecConfig(4096, 8192,
+                (in, out) -> out.put(new byte[in.hasRemaining() ? 1152 * 4 : 0])));
+    }
+
+    /**
+     * A device's speaker: sound written to an AudioTrack takes its time to play, so writes block
+     * once half a second is waiting (Robolectric's AudioTrack takes everything at once).
+     */
+    private static void addSpeaker() {
+        Map<AudioTrack, long[]> tracks = new WeakHashMap<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            long[] played = tracks.computeIfAbsent(track, t -> new long[] {System.currentTimeMillis(), 0});
+            played[1] += data.length;
+            long due = played[0] + played[1] * 1000 / (format.getSampleRate() * format.getChannelCount() * 2) - 500;
+            try {
+                Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** The running service of that class, created when first needed. */
@@ -62,6 +108,11 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Whether the image view shows that drawable. */
+    public static boolean shows(ImageView view, int drawable) {
+        return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
     /** Hands the services their start intents, as the system does. */

@@ -3,6 +3,9 @@ package com.quavaren.relevantradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.quavaren.relevantradio.preroll.PrerollVideoActivity;
 import com.talvetix.relevantradio.R;
 
 import org.junit.Test;
@@ -22,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app as the launcher does, lets it run a few seconds, prints the texts on screen and
@@ -62,6 +69,54 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         printTexts(activity.findViewById(R.id.prayerMenu), false);
         save(decor, "target/screen-prayers.png");
+        drawer.closeDrawer(GravityCompat.END, false);
+        playLiveStream(activity, drawer);
+    }
+
+    /**
+     * Presses play as a user does: the preroll that is due plays first, then the stream with two
+     * successive titles; then presses stop.
+     */
+    private static void playLiveStream(MainActivity activity, DrawerLayout drawer) throws Exception {
+        System.out.println("== Live stream: play");
+        activity._playButton.performClick();
+        Host.idle(500);
+        ShadowActivity.IntentForResult preroll = shadowOf(activity).getNextStartedActivityForResult();
+        if (preroll != null) {
+            ActivityController<PrerollVideoActivity> video = Robolectric.buildActivity(PrerollVideoActivity.class,
+                    preroll.intent).setup();
+            System.out.println("Preroll " + preroll.intent.getDataString());
+            printTexts(video.get().getWindow().getDecorView(), true);
+            save(video.get().getWindow().getDecorView(), "target/screen-preroll.png");
+            // It plays to its end and hands back to the main screen.
+            System.out.println(Host.idleUntil(video.get()::isFinishing, 20000) ? "(played to its end)" : "(still playing)");
+            shadowOf(activity).receiveResult(preroll.intent, shadowOf(video.get()).getResultCode(), null);
+            video.pause().stop().destroy();
+        }
+        // Before a title comes, the mini-player shows the stream's name (the app's).
+        String title = activity.getString(R.string.app_name);
+        for (int i = 0; i < 2; i++) {
+            String shown = title;
+            Host.idleUntil(() -> !activity._playerTitle.getText().toString().matches("|" + Pattern.quote(shown)
+                    + "|" + Pattern.quote(activity.getString(R.string.app_name))), 30000);
+            title = activity._playerTitle.getText().toString();
+            Notification notification = shadowOf((NotificationManager) activity.getSystemService(
+                    Context.NOTIFICATION_SERVICE)).getNotification(1);
+            System.out.println("Now playing: " + title + " (play button: "
+                    + (Host.shows(activity._playButton, R.drawable.ic_stop) ? "stop" : "play") + "; notification: "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + notification.actions[0].title + "])");
+        }
+        save(activity.getWindow().getDecorView(), "target/screen-playing.png");
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(activity.getWindow().getDecorView(), "target/screen-player.png");
+        drawer.closeDrawer(GravityCompat.START, false);
+        System.out.println("== Live stream: stop");
+        activity._playButton.performClick();
+        Host.idleUntil(() -> activity._playerTitle.getVisibility() != View.VISIBLE, 5000);
+        System.out.println("Play button: " + (Host.shows(activity._playButton, R.drawable.ic_stop) ? "stop" : "play")
+                + "; mini-player " + (activity._playerTitle.isShown() ? "shown" : "hidden"));
     }
 
     private static void save(View decor, String file) throws Exception {

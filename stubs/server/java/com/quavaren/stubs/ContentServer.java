@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,10 @@ public final class ContentServer {
         if (__server == null) {
             __server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
             __server.createContext("/", ContentServer::serveFile);
+            // Each exchange on a thread of its own: the live stream never ends.
+            __server.setExecutor(Executors.newCachedThreadPool());
             __server.start();
+            LiveStream.register();
         }
         return __server;
     }
