@@ -406,6 +406,9 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuGive:
                 showScreen(new GiveFragment(), view.getText());
                 break;
+            case R.id.mainMenuPodcasts:
+                showPodcastList(false);
+                break;
             case R.id.mainMenuDownloads:
                 showScreen(new DownloadsFragment(), view.getText());
                 break;
@@ -439,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuAmbassadors:
                 showScreen(new AmbassadorsFragment(), view.getText());
                 break;
-            // mainMenuPodcasts and mainMenuVideos: their list screens do not exist yet.
+            // mainMenuVideos: its list screen does not exist yet.
         }
     }
 
@@ -474,6 +477,9 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.prayerMenuCarols:
                 showPrayers(R.string.menu_prayer_carols, "carols.json");
                 break;
+            case R.id.prayerMenuAudio:
+                showPodcastList(true);
+                break;
             case R.id.prayerMenuDownloads:
                 showScreen(DownloadsFragment.newPrayerModeInstance(), view.getText());
                 break;
@@ -489,7 +495,6 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.prayerMenuRequest:
                 showScreen(new PrayerRequestFragment(), view.getText());
                 break;
-            // prayerMenuAudio: the audio prayer list screen does not exist yet.
         }
     }
 
@@ -517,7 +522,8 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
     }
 
     /**
-     * Opens the podcast of the given feed whose permalink matches; nothing opens without a match.
+     * Opens the podcast of the given feed whose permalink matches; without a match, or when the
+     * feed fails, the list screen of that feed opens instead.
      */
     void showPodcastWithPermalink(boolean isPrayer, final String permalink) {
         getRequestQueue().add(new Podcast.PodcastListRequest(isPrayer,
@@ -529,7 +535,12 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
                             return;
                         }
                     }
-                }, null));
+                    showPodcastList(isPrayer);
+                }, error -> showPodcastList(isPrayer)));
+    }
+
+    private void showPodcastList(boolean isPrayer) {
+        showScreen(PodcastListFragment.newInstance(isPrayer), getText(isPrayer ? R.string.menu_prayer_audio : R.string.menu_main_shows));
     }
 
     private WeatherFragment getWeatherFragment() {

@@ -62,6 +62,7 @@ import com.quavaren.relevantradio.blur.BlurCompleteListener;
 import com.quavaren.relevantradio.data.Download;
 import com.quavaren.relevantradio.data.Episode;
 import com.quavaren.relevantradio.data.Podcast;
+import com.quavaren.relevantradio.loader.LoaderCacheProvider;
 import com.quavaren.relevantradio.loader.VolleyLoader;
 import com.quavaren.relevantradio.manager.TextSizeManager;
 import com.quavaren.view.ProgressRingController;
@@ -564,7 +565,8 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
 
     @Override
     public void onRefresh() {
-        // Refresh the episode list
+        // Refresh the episode list; the app's cache entry is dropped first so the feed is read again.
+        ((LoaderCacheProvider) getApplication()).cacheClean(_cacheName);
         LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 

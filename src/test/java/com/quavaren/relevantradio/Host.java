@@ -14,7 +14,13 @@ import com.quavaren.stubs.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +44,7 @@ public final class Host {
     /** Starts the stand-ins and makes the services the app binds answer with their binders. */
     public static void start() throws Exception {
         ContentServer.start();
+        addStandInMedia();
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -46,6 +53,22 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
                     service.onBind(null));
         }
+    }
+
+    /** Gives MediaPlayer the stand-in's MP3 files, as a device's decoder would read them. */
+    private static void addStandInMedia() throws IOException {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(ContentServer.data("media"), "*.mp3")) {
+            for (Path file : files) {
+                addMedia(ContentServer.BASE + "/media/" + file.getFileName(), Files.size(file));
+            }
+        }
+    }
+
+    /** MediaPlayer plays this source (a URL or file:// path) for the length of an MP3 of that size. */
+    public static void addMedia(String source, long bytes) {
+        // The stand-in's MP3s are 128 kbit/s at 44.1 kHz: frames of 417 bytes, 26.122 ms each.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                new ShadowMediaPlayer.MediaInfo((int) (bytes / 417 * 26.122), 100));
     }
 
     /** The running service of that class, created when first needed. */

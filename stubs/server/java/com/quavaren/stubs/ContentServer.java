@@ -52,7 +52,7 @@ public final class ContentServer {
         start().createContext(prefix, handler);
     }
 
-    static Path data(String path) {
+    public static Path data(String path) {
         return DATA.resolve(path.replaceFirst("^/+", "")).normalize();
     }
 

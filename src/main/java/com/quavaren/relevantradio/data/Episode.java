@@ -38,7 +38,7 @@ public class Episode extends QueueItem {
 	 * SimpleDateFormat is not thread-safe, so this shared instance must not parse on two threads
 	 * at once. Locale.US keeps English day and month names parseable on any device locale.
 	 */
-	private static final SimpleDateFormat DATE_FORMAT_IN = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+	private static final SimpleDateFormat DATE_FORMAT_IN = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		
 	private final String _title;
 	private final String _description;

@@ -73,7 +73,8 @@ public class FeedParsingTest {
         assertEquals("<p>First <b>hour</b></p>", first.getDescription());
         assertEquals("Morning Air", first.getShowName());
         assertEquals("http://feeds.test/img.png", first.getImageLink());
-        assertEquals(1672748100000L, first.getDate().getTime());
+        // 12:15 is past noon (18:15 GMT), not 00:15.
+        assertEquals(1672769700000L, first.getDate().getTime());
         Episode second = episodes.get(1);
         assertEquals("Tuesday Show", second.getTitle());
         assertEquals("http://feeds.test/ep2.mp3", second.getMediaLink());
