@@ -953,6 +953,7 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
             _activeDownloadPositions.remove(position);
             _activeDownloadViews.remove(link);
             if (download != null) _downloadManager.deleteDownload(download.getFilename());
+            if (_adapter != null) _adapter.notifyDataSetChanged();
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.quavaren.media.MediaService;
@@ -14,7 +15,10 @@ import com.quavaren.stubs.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,6 +74,12 @@ public final class Host {
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++__startId);
         }
+    }
+
+    /** Lets MediaPlayer open that downloaded file (a minute long), as a device's decoder would. */
+    public static void mediaInfoForFile(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Lets the given time pass: services get their starts, network threads answer, the looper runs. */
