@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,6 +102,12 @@ public final class Host {
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets MediaPlayer open that downloaded file (a minute long), as a device's decoder would. */
+    public static void mediaInfoForFile(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Lets the given time pass: services get their starts, network threads answer, the looper runs. */
