@@ -102,7 +102,11 @@ public class FeastDayFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<List<NewsStory>> loader, List<NewsStory> items) {
 		_items = items;
-		update();
+		// A failed load (null) tries again after a minute rather than at once.
+		if(items == null)
+			_handler.postDelayed(_updateRunnable, 60 * 1000);
+		else
+			update();
 	}
 
 	@Override
