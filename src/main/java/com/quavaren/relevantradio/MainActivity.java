@@ -418,6 +418,9 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuEvents:
                 openWebPage(getString(R.string.settings_events_link));
                 break;
+            case R.id.mainMenuVideos:
+                showScreen(new VideoListFragment(), view.getText());
+                break;
             case R.id.mainMenuListen:
                 showScreen(new ListenFragment(), view.getText());
                 break;
@@ -439,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuAmbassadors:
                 showScreen(new AmbassadorsFragment(), view.getText());
                 break;
-            // mainMenuPodcasts and mainMenuVideos: their list screens do not exist yet.
+            // mainMenuPodcasts: its list screen does not exist yet.
         }
     }
 

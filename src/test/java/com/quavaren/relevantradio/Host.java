@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
@@ -70,6 +71,15 @@ public final class Host {
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++__startId);
         }
+    }
+
+    /**
+     * Taps the view as a user does. The looper then runs, which opens ButterKnife's guard of one
+     * tap at a time again (a static flag that would otherwise stay shut for the next tests).
+     */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the given time pass: services get their starts, network threads answer, the looper runs. */

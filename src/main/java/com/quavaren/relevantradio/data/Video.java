@@ -38,11 +38,10 @@ public class Video {
                           XML_DATE);
 
     /**
-     * The Z pattern accepts an offset such as +0000. A timestamp ending in the letter Z fails to
-     * parse.
+     * The XXX pattern accepts an offset such as +00:00, or the letter Z.
      */
     private static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 
     private final String _id;
     private final String _title;
