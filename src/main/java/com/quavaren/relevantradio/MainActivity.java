@@ -421,6 +421,9 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuEvents:
                 openWebPage(getString(R.string.settings_events_link));
                 break;
+            case R.id.mainMenuVideos:
+                showScreen(new VideoListFragment(), view.getText());
+                break;
             case R.id.mainMenuListen:
                 showScreen(new ListenFragment(), view.getText());
                 break;
@@ -443,6 +446,7 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
                 showScreen(new AmbassadorsFragment(), view.getText());
                 break;
             // mainMenuVideos: its list screen does not exist yet.
+            // mainMenuPodcasts: its list screen does not exist yet.
         }
     }
 

@@ -123,6 +123,10 @@ public final class Host {
     }
 
     /** Taps the view as a user does; ButterKnife takes the next tap only after the looper has run. */
+    /**
+     * Taps the view as a user does. The looper then runs, which opens ButterKnife's guard of one
+     * tap at a time again (a static flag that would otherwise stay shut for the next tests).
+     */
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
