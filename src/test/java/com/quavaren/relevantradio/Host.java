@@ -2,11 +2,15 @@ package com.quavaren.relevantradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
@@ -14,6 +18,8 @@ import com.quavaren.stubs.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -62,6 +68,25 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Lets Android's MediaPlayer play that address for the given time. */
+    public static void mediaInfo(String url, int millis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Fires the next alarm set with the system's alarm service, as the system does at its time. */
+    public static void fireAlarm() throws PendingIntent.CanceledException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStarts();
+    }
+
+    /** Taps a row of a list, as a finger does. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the services their start intents, as the system does. */
