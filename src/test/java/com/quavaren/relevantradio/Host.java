@@ -3,9 +3,12 @@ package com.quavaren.relevantradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
@@ -112,6 +116,25 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Lets Android's MediaPlayer play that address for the given time. */
+    public static void mediaInfo(String url, int millis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Fires the next alarm set with the system's alarm service, as the system does at its time. */
+    public static void fireAlarm() throws PendingIntent.CanceledException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStarts();
+    }
+
+    /** Taps a row of a list, as a finger does. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the services their start intents, as the system does. */
