@@ -274,6 +274,8 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
             _handler.postDelayed(_updateRunnable, Math.max(100, delay));
         } else {
             showWeather(false);
+            // Switched on again, the next opening looks at once instead of after the interval.
+            _lastLocationUpdate = 0;
         }
     }
 

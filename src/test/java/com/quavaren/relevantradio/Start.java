@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -39,6 +41,8 @@ public class Start {
         // Robolectric has created RelevantRadioApplication from the manifest; the host starts the
         // stand-ins and runs the services the app binds or starts.
         Host.start();
+        // The device is near Chicago and lets the app know its coarse location.
+        Host.location(true, 41.85, -87.65);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -53,7 +57,10 @@ public class Start {
         DrawerLayout drawer = activity.findViewById(R.id.mainDrawer);
         System.out.println("== Main menu");
         drawer.openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The weather panel finds the location, asks the weather service and loads its icon.
+        ImageView weatherIcon = activity.findViewById(R.id.weatherImage);
+        Host.idleUntil(() -> weatherIcon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) weatherIcon.getDrawable()).getBitmap() != null, 5000);
         printTexts(activity.findViewById(R.id.mainMenu), false);
         save(decor, "target/screen-menu.png");
         drawer.closeDrawers();

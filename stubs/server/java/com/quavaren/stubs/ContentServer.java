@@ -42,6 +42,7 @@ public final class ContentServer {
         if (__server == null) {
             __server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
             __server.createContext("/", ContentServer::serveFile);
+            __server.createContext("/weather", WeatherServer::serve);
             __server.start();
         }
         return __server;
@@ -56,7 +57,7 @@ public final class ContentServer {
         return DATA.resolve(path.replaceFirst("^/+", "")).normalize();
     }
 
-    private static void serveFile(HttpExchange exchange) throws IOException {
+    static void serveFile(HttpExchange exchange) throws IOException {
         final Path file = data(exchange.getRequestURI().getPath());
         if (!file.startsWith(DATA.normalize()) || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
