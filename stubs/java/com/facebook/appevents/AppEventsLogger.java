@@ -13,9 +13,4 @@ public class AppEventsLogger {
     public static void activateApp(Application application) {
         __activatedApp = application;
     }
-
-    /** The application last activated, for tests. */
-    public static Application getActivatedApp() {
-        return __activatedApp;
-    }
 }

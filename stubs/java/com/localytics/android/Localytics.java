@@ -2,7 +2,15 @@ package com.localytics.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +21,8 @@ import java.util.Map;
 /**
  * Stand-in for the Localytics SDK (analytics and push), which cannot be had here. It keeps in
  * memory what it is given: the push registration, the notifications-disabled state, the options
- * and the tagged events. Nothing is sent anywhere and no push ever arrives.
+ * and the tagged events. Nothing is sent anywhere; a push arrives when the host hands one to
+ * handlePushReceived.
  */
 public final class Localytics {
 
@@ -23,6 +32,9 @@ public final class Localytics {
     private static boolean __pushRegistered;
     private static boolean __notificationsDisabled;
     private static final List<TaggedEvent> __events = new ArrayList<>();
+    private static final String CHANNEL_ID = "localytics_push";
+    private static final String EXTRA_CAMPAIGN = "com.localytics.android.CAMPAIGN";
+    private static int __campaigns;
 
     /** One tagged event; attributes is empty for a plain tagEvent(String). */
     public static final class TaggedEvent {
@@ -52,7 +64,47 @@ public final class Localytics {
     }
 
     public static void onNewIntent(Activity activity, Intent intent) {
-        // No push campaigns exist here, so no intent carries one.
+        if (intent.hasExtra(EXTRA_CAMPAIGN)) {
+            tagEvent("Push Opened", Collections.singletonMap("campaign",
+                    String.valueOf(intent.getIntExtra(EXTRA_CAMPAIGN, 0))));
+        }
+    }
+
+    /**
+     * Shows a push as the service would deliver it: a notification built through the messaging
+     * listener, whose tap opens the app's launcher activity with the push's link. Nothing shows
+     * while notifications are disabled.
+     */
+    public static void handlePushReceived(String message, String link) {
+        final Application app;
+        final MessagingListenerV2 listener;
+        final int campaign;
+        synchronized (Localytics.class) {
+            if (__notificationsDisabled || __application == null) {
+                return;
+            }
+            app = __application;
+            listener = __messagingListener;
+            campaign = ++__campaigns;
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent open = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link))
+                .setComponent(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(EXTRA_CAMPAIGN, campaign);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, CHANNEL_ID)
+                .setContentTitle(app.getApplicationInfo().loadLabel(app.getPackageManager()))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(app, campaign, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (listener != null) {
+            builder = listener.localyticsWillShowPushNotification(builder, new PushCampaign());
+        }
+        manager.notify(campaign, builder.build());
     }
 
     public static synchronized void setNotificationsDisabled(boolean disabled) {
@@ -75,10 +127,6 @@ public final class Localytics {
 
     public static synchronized boolean isPushRegistered() {
         return __pushRegistered;
-    }
-
-    public static synchronized Map<String, Object> getOptions() {
-        return new HashMap<>(__options);
     }
 
     public static synchronized List<TaggedEvent> getTaggedEvents() {
