@@ -8,12 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -46,6 +51,26 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
                     service.onBind(null));
         }
+    }
+
+    /** Runs the car media browser for a MediaBrowserCompat client that binds to it. */
+    public static ComponentName carBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, RelevantRadioAuto.class);
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                service(RelevantRadioAuto.class).onBind(bind));
+        return name;
+    }
+
+    /**
+     * The callback of MediaService's session. Robolectric's media sessions have no controller
+     * binder, so the host hands a controller's commands (a car's play or voice search) to the
+     * session's callback, as the system does.
+     */
+    public static MediaSessionCompat.Callback sessionCallback() {
+        MediaSessionCompat session = ReflectionHelpers.getField(service(MediaService.class), "_mediaSession");
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
     }
 
     /** The running service of that class, created when first needed. */
