@@ -26,6 +26,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
 
@@ -43,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -109,6 +114,24 @@ public final class Host {
         // The stand-in's MP3s are 128 kbit/s at 44.1 kHz: frames of 417 bytes, 26.122 ms each.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                 new ShadowMediaPlayer.MediaInfo((int) (bytes / 417 * 26.122), 100));
+    /** Runs the car media browser for a MediaBrowserCompat client that binds to it. */
+    public static ComponentName carBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, RelevantRadioAuto.class);
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                service(RelevantRadioAuto.class).onBind(bind));
+        return name;
+    }
+
+    /**
+     * The callback of MediaService's session. Robolectric's media sessions have no controller
+     * binder, so the host hands a controller's commands (a car's play or voice search) to the
+     * session's callback, as the system does.
+     */
+    public static MediaSessionCompat.Callback sessionCallback() {
+        MediaSessionCompat session = ReflectionHelpers.getField(service(MediaService.class), "_mediaSession");
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
     }
 
     /** The running service of that class, created when first needed. */
