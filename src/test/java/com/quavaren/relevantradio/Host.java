@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
+import com.quavaren.stubs.TwitterStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ public final class Host {
     /** Starts the stand-ins and makes the services the app binds answer with their binders. */
     public static void start() throws Exception {
         ContentServer.start();
+        pointTwitter4j(ContentServer.BASE + TwitterStandIn.PREFIX);
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -46,6 +48,15 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
                     service.onBind(null));
         }
+    }
+
+    /** twitter4j takes its service addresses from these system properties when first used. */
+    private static void pointTwitter4j(String base) {
+        System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+        System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+        System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+        System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
     }
 
     /** The running service of that class, created when first needed. */

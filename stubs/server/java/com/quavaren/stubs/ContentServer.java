@@ -42,6 +42,7 @@ public final class ContentServer {
         if (__server == null) {
             __server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
             __server.createContext("/", ContentServer::serveFile);
+            TwitterStandIn.register();
             __server.start();
         }
         return __server;
