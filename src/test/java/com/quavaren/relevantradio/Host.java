@@ -32,6 +32,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
+import com.quavaren.stubs.TwitterStandIn;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -90,6 +91,7 @@ public final class Host {
         Field tapsEnabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         tapsEnabled.setAccessible(true);
         tapsEnabled.setBoolean(null, true);
+        pointTwitter4j(ContentServer.BASE + TwitterStandIn.PREFIX);
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -132,6 +134,13 @@ public final class Host {
     public static MediaSessionCompat.Callback sessionCallback() {
         MediaSessionCompat session = ReflectionHelpers.getField(service(MediaService.class), "_mediaSession");
         return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
+    /** twitter4j takes its service addresses from these system properties when first used. */
+    private static void pointTwitter4j(String base) {
+        System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+        System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+        System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+        System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
     }
 
     /** The running service of that class, created when first needed. */

@@ -44,6 +44,7 @@ public final class ContentServer {
             __server.createContext("/", ContentServer::serveFile);
             __server.createContext("/media/", PacedMedia::serve);
             __server.createContext("/weather", WeatherServer::serve);
+            TwitterStandIn.register();
             __server.start();
         }
         return __server;
