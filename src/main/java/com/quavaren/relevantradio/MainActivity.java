@@ -445,8 +445,6 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
             case R.id.mainMenuAmbassadors:
                 showScreen(new AmbassadorsFragment(), view.getText());
                 break;
-            // mainMenuVideos: its list screen does not exist yet.
-            // mainMenuPodcasts: its list screen does not exist yet.
         }
     }
 

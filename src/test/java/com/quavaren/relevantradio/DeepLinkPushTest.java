@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.localytics.android.Localytics;
+import com.quavaren.relevantradio.data.Podcast;
 import com.talvetix.relevantradio.R;
 
 import org.junit.Before;
@@ -56,6 +57,24 @@ public class DeepLinkPushTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("relevantradio://nowhere"))
                 .setClass(_app, MainActivity.class));
         assertTrue(screen(controller) instanceof DownloadsFragment);
+    }
+
+    @Test
+    public void showAndAudioPrayerPermalinksOpenThatPodcast() {
+        open("relevantradio://shows/patrick-madrid");
+        assertEquals("patrick-madrid", openedPodcast().getPermalink());
+
+        open("relevantradio://audio-prayers/chaplet");
+        Podcast prayer = openedPodcast();
+        assertEquals("chaplet", prayer.getPermalink());
+        assertTrue(prayer.isPrayer());
+    }
+
+    private Podcast openedPodcast() {
+        Intent[] started = new Intent[1];
+        assertTrue(Host.idleUntil(() -> (started[0] = shadowOf(_app).getNextStartedActivity()) != null, 5000));
+        assertEquals(PodcastActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0].getParcelableExtra("com.quavaren.relevantradio.PODCAST");
     }
 
     @Test

@@ -96,7 +96,7 @@ public class DownloadsTest {
         Host.idle(300);
         ListView downloads = main.findViewById(R.id.downloadsList);
         assertEquals("Morning Air - 1", label(row(downloads, 0), R.id.downloadItemTitle));
-        Host.mediaInfoForFile(file.getPath());
+        Host.mediaInfo(Uri.fromFile(file).toString(), 60000);
         downloads.performItemClick(row(downloads, 0), 0, 0);
         MediaService media = Host.service(MediaService.class);
         String fileUri = Uri.fromFile(file).toString();

@@ -2,31 +2,25 @@ package com.quavaren.relevantradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlarmManager;
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ListView;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -43,25 +37,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.io.File;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,16 +93,17 @@ public final class Host {
     private static void addStandInMedia() throws IOException {
         try (DirectoryStream<Path> files = Files.newDirectoryStream(ContentServer.data("media"), "*.mp3")) {
             for (Path file : files) {
-                addMedia(ContentServer.BASE + "/media/" + file.getFileName(), Files.size(file));
+                // 128 kbit/s at 44.1 kHz: frames of 417 bytes, 26.122 ms each.
+                mediaInfo(ContentServer.BASE + "/media/" + file.getFileName(), (int) (Files.size(file) / 417 * 26.122));
             }
         }
     }
 
-    /** MediaPlayer plays this source (a URL or file:// path) for the length of an MP3 of that size. */
-    public static void addMedia(String source, long bytes) {
-        // The stand-in's MP3s are 128 kbit/s at 44.1 kHz: frames of 417 bytes, 26.122 ms each.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
-                new ShadowMediaPlayer.MediaInfo((int) (bytes / 417 * 26.122), 100));
+    /** Lets Android's MediaPlayer play that source (a URL or file:// path) for the given time. */
+    public static void mediaInfo(String source, int millis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
     /** Runs the car media browser for a MediaBrowserCompat client that binds to it. */
     public static ComponentName carBrowser() {
         Application app = RuntimeEnvironment.getApplication();
@@ -134,6 +122,8 @@ public final class Host {
     public static MediaSessionCompat.Callback sessionCallback() {
         MediaSessionCompat session = ReflectionHelpers.getField(service(MediaService.class), "_mediaSession");
         return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
+    }
+
     /** twitter4j takes its service addresses from these system properties when first used. */
     private static void pointTwitter4j(String base) {
         System.setProperty("twitter4j.restBaseURL", base + "1.1/");
@@ -159,11 +149,6 @@ public final class Host {
         });
     }
 
-    /** Lets Android's MediaPlayer play that address for the given time. */
-    public static void mediaInfo(String url, int millis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
-    }
-
     /** Fires the next alarm set with the system's alarm service, as the system does at its time. */
     public static void fireAlarm() throws PendingIntent.CanceledException {
         Application app = RuntimeEnvironment.getApplication();
@@ -186,7 +171,6 @@ public final class Host {
         }
     }
 
-    /** Taps the view as a user does; ButterKnife takes the next tap only after the looper has run. */
     /**
      * Taps the view as a user does. The looper then runs, which opens ButterKnife's guard of one
      * tap at a time again (a static flag that would otherwise stay shut for the next tests).
@@ -194,12 +178,6 @@ public final class Host {
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets MediaPlayer open that downloaded file (a minute long), as a device's decoder would. */
-    public static void mediaInfoForFile(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(path)).toString()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Lets the given time pass: services get their starts, network threads answer, the looper runs. */
@@ -238,6 +216,12 @@ public final class Host {
         } else {
             shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        controller.pause();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+    }
+
     /** Grants or refuses the coarse-location permission, and gives the device a network fix at that point now. */
     public static void location(boolean permitted, double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
@@ -254,22 +238,6 @@ public final class Host {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         manager.simulateLocation(fix);
-    }
-
-    /**
-     * The user answers the activity's last permission request as the permissions stand; the system's
-     * dialog pauses the activity meanwhile.
-     */
-    public static void answerPermissionRequest(ActivityController<? extends Activity> controller) {
-        Activity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-        }
-        controller.pause();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        controller.resume();
     }
 
     /**

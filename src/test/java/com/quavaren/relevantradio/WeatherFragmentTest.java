@@ -58,7 +58,7 @@ public class WeatherFragmentTest {
     public void refusedPermissionShowsTurnOnButtonAndSnackbar() {
         Host.location(false, 41.9, -87.7);
         openDrawer();
-        Host.answerPermissionRequest(_controller);
+        Host.answerPermissions(_controller, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(_activity.findViewById(R.id.weatherTurnOnButton).isShown());
         ArrayList<View> found = new ArrayList<>();

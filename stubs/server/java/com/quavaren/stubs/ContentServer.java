@@ -44,7 +44,7 @@ public final class ContentServer {
             __server.createContext("/", ContentServer::serveFile);
             __server.createContext("/media/", PacedMedia::serve);
             __server.createContext("/weather", WeatherServer::serve);
-            TwitterStandIn.register();
+            __server.createContext(TwitterStandIn.PREFIX, TwitterStandIn::answer);
             __server.start();
         }
         return __server;

@@ -43,11 +43,7 @@ public final class TwitterStandIn {
     private TwitterStandIn() {
     }
 
-    static void register() throws IOException {
-        ContentServer.handle(PREFIX, TwitterStandIn::answer);
-    }
-
-    private static void answer(HttpExchange exchange) throws IOException {
+    static void answer(HttpExchange exchange) throws IOException {
         final String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
         final Map<String, String> p = params(exchange);
         final String token = p.get("oauth_token");
