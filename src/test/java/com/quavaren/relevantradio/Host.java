@@ -2,28 +2,62 @@ package com.quavaren.relevantradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
+import com.quavaren.stubs.TwitterStandIn;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -53,6 +87,12 @@ public final class Host {
         ContentServer.start();
         addMp3Decoder();
         addSpeaker();
+        addStandInMedia();
+        // ButterKnife ignores taps until a re-enable it posts has run; the end of a test drops that post.
+        Field tapsEnabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        tapsEnabled.setAccessible(true);
+        tapsEnabled.setBoolean(null, true);
+        pointTwitter4j(ContentServer.BASE + TwitterStandIn.PREFIX);
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -95,6 +135,50 @@ public final class Host {
         });
     }
 
+    /** Gives MediaPlayer the stand-in's MP3 files, as a device's decoder would read them. */
+    private static void addStandInMedia() throws IOException {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(ContentServer.data("media"), "*.mp3")) {
+            for (Path file : files) {
+                // 128 kbit/s at 44.1 kHz: frames of 417 bytes, 26.122 ms each.
+                mediaInfo(ContentServer.BASE + "/media/" + file.getFileName(), (int) (Files.size(file) / 417 * 26.122));
+            }
+        }
+    }
+
+    /** Lets Android's MediaPlayer play that source (a URL or file:// path) for the given time. */
+    public static void mediaInfo(String source, int millis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Runs the car media browser for a MediaBrowserCompat client that binds to it. */
+    public static ComponentName carBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, RelevantRadioAuto.class);
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                service(RelevantRadioAuto.class).onBind(bind));
+        return name;
+    }
+
+    /**
+     * The callback of MediaService's session. Robolectric's media sessions have no controller
+     * binder, so the host hands a controller's commands (a car's play or voice search) to the
+     * session's callback, as the system does.
+     */
+    public static MediaSessionCompat.Callback sessionCallback() {
+        MediaSessionCompat session = ReflectionHelpers.getField(service(MediaService.class), "_mediaSession");
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
+    }
+
+    /** twitter4j takes its service addresses from these system properties when first used. */
+    private static void pointTwitter4j(String base) {
+        System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+        System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+        System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+        System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+    }
+
     /** The running service of that class, created when first needed. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
@@ -111,6 +195,20 @@ public final class Host {
         });
     }
 
+    /** Fires the next alarm set with the system's alarm service, as the system does at its time. */
+    public static void fireAlarm() throws PendingIntent.CanceledException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStarts();
+    }
+
+    /** Taps a row of a list, as a finger does. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Whether the image view shows that drawable. */
     public static boolean shows(ImageView view, int drawable) {
         return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
@@ -124,7 +222,10 @@ public final class Host {
         }
     }
 
-    /** Taps the view as a user does; ButterKnife takes the next tap only after the looper has run. */
+    /**
+     * Taps the view as a user does. The looper then runs, which opens ButterKnife's guard of one
+     * tap at a time again (a static flag that would otherwise stay shut for the next tests).
+     */
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,5 +252,72 @@ public final class Host {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The user answers the activity's last permission request: the system dialog pauses the
+     * activity, grants or refuses the permissions and hands back the result before it resumes.
+     */
+    public static void answerPermissions(ActivityController<? extends Activity> controller, boolean grant) {
+        Activity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        controller.pause();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+    }
+
+    /** Grants or refuses the coarse-location permission, and gives the device a network fix at that point now. */
+    public static void location(boolean permitted, double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (permitted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        manager.simulateLocation(fix);
+    }
+
+    /**
+     * The device's microphone and encoder (robolectric.properties): a stopped recording is a file
+     * at the output path whose length is the time it ran, as MediaPlayer then reports it.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        private long _started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            _started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            File file = new File(getOutputPath());
+            try {
+                Files.write(file.toPath(), new byte[1024]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)),
+                    new ShadowMediaPlayer.MediaInfo((int) (SystemClock.uptimeMillis() - _started), 0));
+        }
     }
 }

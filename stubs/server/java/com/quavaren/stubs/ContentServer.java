@@ -45,6 +45,9 @@ public final class ContentServer {
             __server.createContext("/", ContentServer::serveFile);
             // Each exchange on a thread of its own: the live stream never ends.
             __server.setExecutor(Executors.newCachedThreadPool());
+            __server.createContext("/media/", PacedMedia::serve);
+            __server.createContext("/weather", WeatherServer::serve);
+            __server.createContext(TwitterStandIn.PREFIX, TwitterStandIn::answer);
             __server.start();
             LiveStream.register();
         }
@@ -56,11 +59,11 @@ public final class ContentServer {
         start().createContext(prefix, handler);
     }
 
-    static Path data(String path) {
+    public static Path data(String path) {
         return DATA.resolve(path.replaceFirst("^/+", "")).normalize();
     }
 
-    private static void serveFile(HttpExchange exchange) throws IOException {
+    static void serveFile(HttpExchange exchange) throws IOException {
         final Path file = data(exchange.getRequestURI().getPath());
         if (!file.startsWith(DATA.normalize()) || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
