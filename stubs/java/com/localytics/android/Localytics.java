@@ -123,16 +123,6 @@ public final class Localytics {
         __events.add(new TaggedEvent(event, new HashMap<>(attributes)));
     }
 
-    // What the stand-in has kept, for tests.
-
-    public static synchronized boolean isPushRegistered() {
-        return __pushRegistered;
-    }
-
-    public static synchronized List<TaggedEvent> getTaggedEvents() {
-        return new ArrayList<>(__events);
-    }
-
     private Localytics() {
     }
 }

@@ -45,13 +45,13 @@ public class WeatherFragmentTest {
         assertTrue(Host.idleUntil(() -> text(R.id.weatherStatus).equals("CHICAGO"), 5000));
         assertEquals(new SimpleDateFormat("EEEE, MMMM d", Locale.US).format(new Date()).toUpperCase(Locale.US),
                 text(R.id.weatherDate));
-        assertEquals("36\u00B0", text(R.id.weatherTemperature));
+        assertEquals("36\u00B0F", text(R.id.weatherTemperature));
 
         // The panel asks again every 15 minutes, here from a fix near San Diego.
         Host.location(true, 32.8, -117.0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertTrue(Host.idleUntil(() -> text(R.id.weatherStatus).equals("SAN DIEGO"), 5000));
-        assertEquals("68\u00B0", text(R.id.weatherTemperature));
+        assertEquals("68\u00B0F", text(R.id.weatherTemperature));
     }
 
     @Test
