@@ -61,6 +61,12 @@ public class CarBrowserTest {
         Host.sessionCallback().onPlayFromMediaId(episode.getMediaId(), null);
         assertTrue(Host.idleUntil(() -> _controller.getPlaybackState() != null
                 && _controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 15000));
+
+        // The root's live item plays the station's stream.
+        MediaService media = Host.service(MediaService.class);
+        Host.sessionCallback().onPlayFromMediaId(root.get(0).getMediaId(), null);
+        assertTrue(Host.idleUntil(() -> media.isPlaying() && RuntimeEnvironment.getApplication()
+                .getString(R.string.settings_stream_link).equals(media.getOriginalStreamUrl()), 15000));
     }
 
     @Test
