@@ -67,7 +67,7 @@ public class AlarmTest {
 
         Host.fireAlarm();
         MediaService media = Host.service(MediaService.class);
-        assertTrue(Host.idleUntil(media::isBuffering, 5000));
+        assertTrue(Host.idleUntil(media::isPlaying, 5000));
         assertEquals(_app.getString(R.string.settings_stream_link), media.getOriginalStreamUrl());
         assertEquals(MediaService.StreamType.LIVE_STREAM, media.getStreamType());
         assertEquals(MainActivity.class.getName(), shadowOf(_app).getNextStartedActivity().getComponent().getClassName());

@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.exoplayer2.Player;
 import com.quavaren.media.MediaService;
 import com.quavaren.stubs.ContentServer;
 import com.quavaren.stubs.TwitterStandIn;
@@ -75,6 +76,7 @@ public final class Host {
     private static final String MP3_DECODER = "host.mp3.decoder";
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static int __startId;
+    private static ShadowAudioTrack.OnAudioDataWrittenListener __speaker;
 
     private Host() {
     }
@@ -93,6 +95,11 @@ public final class Host {
         tapsEnabled.setAccessible(true);
         tapsEnabled.setBoolean(null, true);
         pointTwitter4j(ContentServer.BASE + TwitterStandIn.PREFIX);
+        // The player of an earlier start ends with its process.
+        Service previous = SERVICES.get(MediaService.class.getName());
+        if (previous != null && ReflectionHelpers.getField(previous, "_exoPlayer") != null) {
+            ReflectionHelpers.<Player>getField(previous, "_exoPlayer").release();
+        }
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : BOUND_SERVICES) {
@@ -122,8 +129,10 @@ public final class Host {
      * once half a second is waiting (Robolectric's AudioTrack takes everything at once).
      */
     private static void addSpeaker() {
+        // One speaker: the listener of an earlier start would make each write wait once more.
+        ShadowAudioTrack.removeAudioDataListener(__speaker);
         Map<AudioTrack, long[]> tracks = new WeakHashMap<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+        __speaker = (track, data, format) -> {
             long[] played = tracks.computeIfAbsent(track, t -> new long[] {System.currentTimeMillis(), 0});
             played[1] += data.length;
             long due = played[0] + played[1] * 1000 / (format.getSampleRate() * format.getChannelCount() * 2) - 500;
@@ -132,7 +141,8 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        });
+        };
+        ShadowAudioTrack.addAudioDataListener(__speaker);
     }
 
     /** Gives MediaPlayer the stand-in's MP3 files, as a device's decoder would read them. */

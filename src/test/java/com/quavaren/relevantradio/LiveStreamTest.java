@@ -55,11 +55,12 @@ public class LiveStreamTest {
                 && !Host.service(MediaService.class).isBuffering()
                 && titles.contains(activity._playerTitle.getText().toString())
                 && activity._playerTitle.getText().toString().equals(String.valueOf(
-                        shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))), 30000));
+                        shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)))
+                // the notification follows the session's state: playing live, its action is Stop
+                && app.getString(R.string.mediaplayer_notification_label_stop).equals(
+                        shadowOf(notifications).getNotification(1).actions[0].title.toString()), 30000));
         assertTrue(Host.shows(activity._playButton, R.drawable.ic_stop));
         assertEquals(View.VISIBLE, activity._playerDivider.getVisibility());
-        assertEquals(app.getString(R.string.mediaplayer_notification_label_stop),
-                shadowOf(notifications).getNotification(1).actions[0].title.toString());
 
         activity._playButton.performClick();
         assertTrue(Host.idleUntil(() -> !Host.service(MediaService.class).isPlaying()
