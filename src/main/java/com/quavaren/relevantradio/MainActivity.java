@@ -297,6 +297,10 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
         if (AlarmReceiver.AlarmWakeLock.isAquired()) {
             AlarmReceiver.AlarmWakeLock.release();
         }
+        // A menu still open after a recreation or a pause fills its weather panel as an opening does.
+        if (_drawerLayout.isDrawerOpen(_mainMenu)) {
+            getWeatherFragment().onOpened();
+        }
         _handler.postDelayed(_bannerRunnable, BANNER_INTERVAL);
     }
 

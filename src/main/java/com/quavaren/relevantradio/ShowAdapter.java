@@ -24,6 +24,12 @@ public class ShowAdapter extends FragmentStatePagerAdapter {
 		return ShowFragment.newInstance(_items.get(position));
 	}
 
+	/** A reloaded schedule starts anew, so every page is made again from the new list. */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return _items == null ? 0 : _items.size();

@@ -164,9 +164,10 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
         super.onResume();
         // A denial is only flagged in onRequestPermissionsResult. The turn-on button and snackbar
         // are shown here once the fragment is resumed. The flag is cleared so they appear once per
-        // denial.
+        // denial. A refresh that the reopened menu asked for is dropped: it would ask again at once.
         if (_wasPermissionDenied) {
             _wasPermissionDenied = false;
+            _handler.removeCallbacks(_updateRunnable);
             showWeather(false);
             showPermissionInfo();
         }

@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,30 @@ public class MainScreenTest {
                 ((TextView) _activity._topStories.getChildAt(0).findViewById(R.id.mainStoryTitle)).getText().toString());
         Host.tap(_activity._topStories.getChildAt(0));
         assertOpened(ContentServer.BASE + "/pages/story-1.html");
+    }
+
+    @Test
+    public void showPagerMovesOnWhenTheShowOnAirEnds() throws Exception {
+        // The show on air ends five seconds from now (milliseconds of the Central day).
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("America/Chicago"));
+        long end = (now.getTimeInMillis() + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) % 86400000L + 5000;
+        String schedule = String.format(Locale.US, "<schedule><day value=\"${weekday:0}\">"
+                + "<show id=\"1\" name=\"Ending\" startms=\"%1$d\" endms=\"%2$d\"/>"
+                + "<show id=\"2\" name=\"Next\" startms=\"%2$d\" endms=\"%3$d\"/>"
+                + "<show id=\"3\" name=\"Later\" startms=\"%3$d\" endms=\"%4$d\"/></day></schedule>",
+                end - 3600000, end, end + 3600000, end + 7200000);
+        HttpServer server = ContentServer.start();
+        server.createContext("/feeds/schedule.xml", exchange -> ContentServer.send(exchange, 200, "application/xml",
+                ContentServer.fill(schedule).getBytes(StandardCharsets.UTF_8)));
+        try {
+            _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(Host.idleUntil(() -> "Ending".equals(shownShow()), 10000));
+            assertTrue(Host.idleUntil(() -> "Next".equals(shownShow()), 20000));
+            Host.tap(_activity.findViewById(R.id.mainShowNext));
+            assertEquals("Later", shownShow());
+        } finally {
+            server.removeContext("/feeds/schedule.xml");
+        }
     }
 
     @Test

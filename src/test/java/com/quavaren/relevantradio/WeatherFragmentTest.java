@@ -55,6 +55,15 @@ public class WeatherFragmentTest {
     }
 
     @Test
+    public void menuOpenAcrossARotationShowsTheWeather() {
+        Host.location(true, 41.9, -87.7);
+        openDrawer();
+        _activity = _controller.recreate().get();
+        assertTrue(Host.idleUntil(() -> text(R.id.weatherStatus).equals("CHICAGO"), 5000));
+        assertEquals("36\u00B0F", text(R.id.weatherTemperature));
+    }
+
+    @Test
     public void refusedPermissionShowsTurnOnButtonAndSnackbar() {
         Host.location(false, 41.9, -87.7);
         openDrawer();
