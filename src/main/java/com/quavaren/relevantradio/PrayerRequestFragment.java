@@ -37,6 +37,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -350,8 +351,8 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
       return;
     }
 
-    // Sends the most recent recording only, as an MPEG-4 audio stream.
-    Uri uri = Uri.fromFile(new File(_lastRecordingPath));
+    // Sends the most recent recording only, as an MPEG-4 audio stream that the mail app may read.
+    Uri uri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", new File(_lastRecordingPath));
     String[] to = { getString(R.string.settings_prayer_request_email) };
     ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(requireActivity());
     builder.setType("audio/mp4");
@@ -359,6 +360,7 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
     builder.setEmailTo(to);
     builder.setSubject(getString(R.string.feature_record_audio_email_subject));
     builder.setChooserTitle(R.string.feature_record_audio_chooser_title);
+    builder.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     builder.startChooser();
   }
 

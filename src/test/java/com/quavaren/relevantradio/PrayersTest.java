@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,7 +102,7 @@ public class PrayersTest {
     }
 
     @Test
-    public void prayerRequestIsRecordedPlayedOfferedAndDeleted() {
+    public void prayerRequestIsRecordedPlayedOfferedAndDeleted() throws Exception {
         launch();
         tap(R.id.prayerMenuRequest);
         tap(R.id.recordAudioRecordButton);
@@ -117,7 +118,13 @@ public class PrayersTest {
         assertEquals(Uri.fromFile(recording), shadowOf(_activity.getApplication()).getNextStartedService().getData());
         tap(R.id.recordAudioSendButton);
         Intent send = shadowOf(_activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(recording), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A content:// link with read permission, through which the mail app reads the recording.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = _activity.getContentResolver().openInputStream(stream)) {
+            assertEquals(recording.length(), in.readAllBytes().length);
+        }
         assertEquals(_activity.getString(R.string.settings_prayer_request_email), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         list.getChildAt(0).performLongClick();
