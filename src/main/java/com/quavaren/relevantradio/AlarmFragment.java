@@ -156,6 +156,9 @@ public class AlarmFragment extends Fragment implements	TimePickerFragment.TimePi
 	@OnCheckedChanged(R.id.alarmToggleButton)
 	public void onToggleAlarm(boolean enabled)
 	{
+		// updateAlarmDisplay's setChecked only shows the saved state; nothing changed.
+		if(enabled == _alarmManager.isAlarmEnabled())
+			return;
 		_alarmManager.setAlarmEnabled(enabled);
 
 		if(enabled)
@@ -179,7 +182,7 @@ public class AlarmFragment extends Fragment implements	TimePickerFragment.TimePi
 	private void updateAlarmDisplay()
 	{
 		// setChecked fires the bound checked listener whenever the state changes, so this can
-		// reach onToggleAlarm.
+		// reach onToggleAlarm, which then finds the state already saved.
 		_toggle.setChecked(_alarmManager.isAlarmEnabled());
 		_time.setText(_alarmManager.getAlarmTimeString());
 

@@ -11,7 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The lock is taken first so the device stays awake until release() is called. Only one
-        // reference is held, so acquiring again drops the handle to the earlier lock.
+        // reference is held, so acquiring again releases the earlier lock first.
         AlarmWakeLock.acquire(context);
         AlarmManager alarmManager = new AlarmManager(context);
         // The next alarm is rescheduled, or switched off, before playback starts.
@@ -40,6 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         private static PowerManager.WakeLock wakeLock;
 
         public static void acquire(Context context) {
+            release();
             PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, AlarmWakeLock.class.getSimpleName());

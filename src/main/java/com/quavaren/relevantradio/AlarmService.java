@@ -1,15 +1,20 @@
 package com.quavaren.relevantradio;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
@@ -27,6 +32,9 @@ public class AlarmService extends Service implements Response.Listener<String>,
         Response.ErrorListener {
 
     private static final String TAG = AlarmService.class.getSimpleName();
+
+    /** The player's notification is 1. */
+    private static final int NOTIFICATION_ID = 2;
 
     private MorningOfferingRequest _request;
 
@@ -59,6 +67,18 @@ public class AlarmService extends Service implements Response.Listener<String>,
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (_alarmManager == null) {
             _alarmManager = new AlarmManager(this);
+        }
+        // From API 26 the receiver may have to start this service in the foreground, which then
+        // has to show a notification within seconds. It shares the player's channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(getString(R.string.mediaplayer_notification_channel_id),
+                    getString(R.string.mediaplayer_notification_channel_name), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(getString(R.string.mediaplayer_notification_channel_description));
+            channel.setShowBadge(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, channel.getId())
+                    .setSmallIcon(R.drawable.ic_notification_playing).setContentTitle(getString(R.string.app_name)).build());
         }
         // Sound 1: live stream only
         if (_alarmManager.getSound() == 1) {

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
@@ -198,17 +199,13 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         Context context = getContext();
 
-        // Unbinds only once the connection has delivered a service, and nulls the field so late
-        // callbacks see no service.
-        if (_downloadService != null) {
-            context.unbindService(_downloadServiceConnection);
-            _downloadService = null;
-        }
+        // onStart bound both, whether or not their connections have come yet. The fields are
+        // nulled so the player controls see no service.
+        context.unbindService(_downloadServiceConnection);
+        _downloadService = null;
 
-        if (_mediaService != null) {
-            context.unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        context.unbindService(_mediaServiceConnection);
+        _mediaService = null;
 
         // Stops the once-per-second position updater while the fragment is not visible.
         _handler.removeCallbacks(_playerUpdater);
@@ -409,6 +406,11 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             _activeDownloadPositions.remove(position);
             _activeDownloadViews.remove(downloadLink);
             _adapter.remove(download);
+            // The rows below move up one, and so do their positions.
+            for (Map.Entry<String, Integer> entry : _positionsByMediaLink.entrySet()) {
+                if (entry.getValue() > position) entry.setValue(entry.getValue() - 1);
+            }
+            initializeDownloadLists();
             _downloadManager.deleteDownload(download.getFilename());
         }
     }

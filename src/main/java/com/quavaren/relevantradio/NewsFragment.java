@@ -135,9 +135,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onResume() {
         super.onResume();
 
-        // Only an empty adapter triggers a load here. A list that already has stories waits for
-        // the next broadcast.
-        if (_adapter.getCount() == 0) {
+        // An empty adapter triggers a load here, and so does a refresh whose broadcast may have
+        // come while paused. Otherwise a list that already has stories waits for the next one.
+        if (_adapter.getCount() == 0 || _refresh.isRefreshing()) {
             loadStories();
         }
 

@@ -96,9 +96,12 @@ public abstract class OptionListFragment extends Fragment implements AdapterView
             intent.setType("message/rfc822");
 
             try {
-                // With no app to send mail, nothing happens and no message is shown.
                 startActivity(intent);
-            } catch (ActivityNotFoundException ignore) {}
+            } catch (ActivityNotFoundException e) {
+                // No app to send mail, so the same error as for other links is shown.
+                AlertDialogFragment.newInstance(R.string.error_no_activity, false)
+                        .show(getChildFragmentManager(), "alert");
+            }
             
         } else {
             if (external) {

@@ -456,15 +456,12 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
     protected void onStop() {
         super.onStop();
 
-        if (_downloadService != null) {
-            unbindService(_downloadServiceConnection);
-            _downloadService = null;
-        }
+        // onStart bound both, whether or not their connections have come yet.
+        unbindService(_downloadServiceConnection);
+        _downloadService = null;
 
-        if (_mediaService != null) {
-            unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        unbindService(_mediaServiceConnection);
+        _mediaService = null;
 
         // Stops the one-second ticker so it doesn't keep touching views after the activity is
         // stopped.
@@ -920,12 +917,12 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
     }
 
     private void onDownloadComplete(String link) {
+        // Any episode's download, selected or not, is done, so its file plays from now on.
+        _activeDownloads.remove(link);
         if (_download == null && _selectedEpisode != null) {
             _download = _downloadManager.getDownload(_selectedEpisode);
         }
         if (_download != null && _download.getLink().equals(link)) {
-            _activeDownloads.remove(_download.getLink());
-
             updatePlayerDownloadProgress(_download, false);
         }
 
@@ -940,8 +937,8 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
     }
 
     private void onDownloadCanceled(String link) {
+        _activeDownloads.remove(link);
         if (_download != null && _download.getLink().equals(link)) {
-            _activeDownloads.remove(_download.getLink());
             _download = null;
             updatePlayerDownloadProgress(null, false);
         }

@@ -214,12 +214,10 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
     super.onStop();
 
     Context context = requireContext();
-    // Unbinds only while connected; _mediaService is nulled so stopPlaying does nothing until the
-    // next connection.
-    if (_mediaService != null) {
-      context.unbindService(_mediaServiceConnection);
-      _mediaService = null;
-    }
+    // onStart bound it, connected yet or not; _mediaService is nulled so stopPlaying does nothing
+    // until the next connection.
+    context.unbindService(_mediaServiceConnection);
+    _mediaService = null;
     LocalBroadcastManager.getInstance(context).unregisterReceiver(_playerReceiver);
   }
 
@@ -441,11 +439,20 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
     }
     _isRecording = false;
     _handler.removeCallbacks(_countdownUpdate);
-    _mediaRecorder.stop();
+    try {
+      _mediaRecorder.stop();
+    } catch (RuntimeException e) {
+      // Stopped before any audio came: the empty file goes, and the next take gets a new recorder.
+      Log.w(TAG, "No audio recorded: " + e.getMessage(), e);
+      _mediaRecorder.release();
+      _mediaRecorder = null;
+      //noinspection ResultOfMethodCallIgnored
+      new File(_lastRecordingPath).delete();
+    }
     _counter.setText("");
     _recordButton.setSelected(false);
-    // Marks the last path as a finished file that can be previewed and sent.
-    _hasRecorded = true;
+    // Marks the last path as a finished file that can be previewed and sent, when it holds audio.
+    _hasRecorded = _mediaRecorder != null;
     // Reloads so the new file appears and files beyond the limit are pruned.
     LoaderManager.getInstance(this).restartLoader(0, null, this);
   }
@@ -498,7 +505,10 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
 
   private static String generateFilePath(String directory) {
     (new File(directory)).mkdirs();
-    return directory + File.separator + FILE_DATE_FORMAT.format(new Date()) + ".m4a";
+    // The loader parses names with the same format on its own thread.
+    synchronized (FILE_DATE_FORMAT) {
+      return directory + File.separator + FILE_DATE_FORMAT.format(new Date()) + ".m4a";
+    }
   }
 
   private final ServiceConnection _mediaServiceConnection = new ServiceConnection() {
@@ -590,7 +600,9 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
         }
         Date date;
         try {
-          date = FILE_DATE_FORMAT.parse(name);
+          synchronized (FILE_DATE_FORMAT) {
+            date = FILE_DATE_FORMAT.parse(name);
+          }
         } catch (ParseException e) {
           // Just use the file's last modified time.
           Log.w(TAG, "ParseException getting date from file name: " + name, e);

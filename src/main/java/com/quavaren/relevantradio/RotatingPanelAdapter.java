@@ -27,6 +27,12 @@ public class RotatingPanelAdapter extends FragmentStatePagerAdapter {
 		return RotatingPanelFragment.newInstance(_items.get(position), _analyticsCategory);
 	}
 
+	/** New panels replace the old ones, so every page is made again from the new list. */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return _items == null ? 0 : _items.size();

@@ -560,8 +560,9 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            // Only the first location in a result is used. Null or empty results are ignored.
-            if (locationResult != null && !locationResult.getLocations().isEmpty()) {
+            // Only the first location in a result is used. Null or empty results are ignored, and
+            // so is a fix that comes after onPause, as for the last known location.
+            if (isResumed() && locationResult != null && !locationResult.getLocations().isEmpty()) {
                 onLocationChanged(locationResult.getLocations().get(0));
             }
         }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -204,9 +205,9 @@ public class WebActivity extends SpanishBaseActivity {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 // A matching app wasn't found. Fall back to browser.
-                                if (intent.hasExtra("browser_fallback_url")) {
-                                    // A fallback URL is used only when no app handles the intent.
-                                    // Without one, nothing happens.
+                                if (URLUtil.isNetworkUrl(intent.getStringExtra("browser_fallback_url"))) {
+                                    // A fallback URL is used only when no app handles the intent,
+                                    // and only a web address. Without one, nothing happens.
                                     view.loadUrl(intent.getStringExtra("browser_fallback_url"));
                                 }
                             }

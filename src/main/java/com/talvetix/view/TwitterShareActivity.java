@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -118,9 +119,14 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// handle links to app store (Google Play)
+				// handle links to app store (Google Play): the store app opens them, not this view
 				if (url.toLowerCase().startsWith("market://")) {
-					return false;
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "No app store for " + url, e);
+					}
+					return true;
 				} else {
 					// Every other URL is loaded into this same WebView, so the sign-in flow stays
 					// inside the activity.

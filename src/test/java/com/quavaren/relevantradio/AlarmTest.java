@@ -1,6 +1,7 @@
 package com.quavaren.relevantradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,8 @@ public class AlarmTest {
         alarm.setSound(2);
         alarm.setAlarmEnabled(true);
         Host.fireAlarm();
+        // In the foreground while it waits, as a start that the system only allows there needs.
+        assertNotNull(shadowOf(Host.service(AlarmService.class)).getLastForegroundNotification());
         MediaService media = Host.service(MediaService.class);
         assertTrue(Host.idleUntil(() -> OFFERING.equals(media.getOriginalStreamUrl()), 10000));
         assertTrue(Host.idleUntil(() -> _app.getString(R.string.settings_stream_link).equals(media.getOriginalStreamUrl()), 10000));

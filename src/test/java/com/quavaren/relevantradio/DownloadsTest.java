@@ -134,6 +134,49 @@ public class DownloadsTest {
     }
 
     @Test
+    public void anotherEpisodesFinishedDownloadPlaysFromItsFileOnceChosen() {
+        ListView episodes = openPodcast("Morning Air", "morning-air", false);
+        row(episodes, 1).findViewById(R.id.episodeDownloadButton).performClick();
+        confirmAlert();
+        assertTrue(Host.idleUntil(() -> row(episodes, 1).findViewById(R.id.episodeDownloadButton).isShown()
+                && row(episodes, 1).findViewById(R.id.episodeDownloadButton).isSelected(), 10000));
+
+        String fileUri = ((RelevantRadioApplication) _app).getAudioDownloadManager().getDownloads().get(0).getFileUri();
+        Host.mediaInfo(fileUri, 60000);
+        Host.tapRow(episodes, 1);
+        assertTrue(episodes.getRootView().findViewById(R.id.podcastDownloadButton).isShown());
+        assertEquals(_app.getString(R.string.podcast_remove), label(episodes.getRootView(), R.id.podcastDownloadButton));
+        MediaService media = Host.service(MediaService.class);
+        assertTrue(Host.idleUntil(() -> media.isPlaying() && fileUri.equals(media.getOriginalStreamUrl()), 5000));
+    }
+
+    @Test
+    public void aDownloadCancelledElsewhereLeavesTheOneBelowItItsRow() throws Exception {
+        ListView episodes = openPodcast("Morning Air", "morning-air", false);
+        PacedMedia.pauseMillis = 500;
+        for (int i = 0; i < 2; i++) {
+            episodes.getAdapter().getView(i, null, episodes).findViewById(R.id.episodeDownloadButton).performClick();
+            confirmAlert();
+        }
+        _podcast.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainMenuDownloads).performClick();
+        Host.idle(300);
+        ListView downloads = main.findViewById(R.id.downloadsList);
+        Download first = (Download) downloads.getAdapter().getItem(0);
+        Download second = (Download) downloads.getAdapter().getItem(1);
+
+        // The podcast's ring cancels the upper one; the lower one's progress comes on before the list reloads.
+        Host.service(DownloadService.class).cancelDownload(first.getLink());
+        Thread.sleep(1200);
+        Host.idle(300);
+        assertEquals(1, downloads.getAdapter().getCount());
+        assertEquals(second.getLink(), ((Download) downloads.getAdapter().getItem(0)).getLink());
+        assertTrue(Host.idleUntil(() -> row(downloads, 0) != null
+                && label(row(downloads, 0), R.id.downloadItemProgressLabel).matches("[1-9][0-9]?%"), 3000));
+    }
+
+    @Test
     public void downloadNeedsNetworkAndStorage() throws Exception {
         ListView episodes = openPodcast("Morning Air", "morning-air", false);
         ConnectivityManager connectivity = (ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.quavaren.stubs.ContentServer;
 import com.talvetix.relevantradio.R;
 
 import org.junit.Before;
@@ -80,6 +83,18 @@ public class OptionListTest {
         DialogFragment alert = (DialogFragment) give.getChildFragmentManager().findFragmentByTag("alert");
         TextView message = alert.getDialog().findViewById(android.R.id.message);
         assertEquals(_activity.getString(R.string.error_no_activity), message.getText().toString());
+
+        // A page's intent: link with no app for it falls back to its web address, and to nothing else.
+        String page = _activity.getString(R.string.settings_listen_live_link);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(page), _activity, WebActivity.class)).setup().get();
+        WebViewClient client = shadowOf(web._webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(web._webView, "intent://details?id=app#Intent;scheme=market;"
+                + "S.browser_fallback_url=market%3A%2F%2Fdetails%3Fid%3Dapp;end");
+        assertEquals(page, shadowOf(web._webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web._webView, "intent://details?id=app#Intent;scheme=market;"
+                + "S.browser_fallback_url=" + Uri.encode(ContentServer.BASE + "/pages/give.html") + ";end");
+        assertEquals(ContentServer.BASE + "/pages/give.html", shadowOf(web._webView).getLastLoadedUrl());
     }
 
     private ListView open(int entry) {

@@ -64,6 +64,20 @@ public class WeatherFragmentTest {
     }
 
     @Test
+    public void aFixThatComesWhileTheScreenIsAwayWaitsForItsReturn() {
+        Host.location(true, 41.9, -87.7);
+        // An hour on, that fix is too old, so the panel asks for a new one; the screen is left before it comes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        openDrawer();
+        _controller.pause();
+        Host.location(true, 32.8, -117.0);
+        Host.idle(1000);
+        assertFalse(text(R.id.weatherStatus).equals("SAN DIEGO"));
+        _controller.resume();
+        assertTrue(Host.idleUntil(() -> text(R.id.weatherStatus).equals("SAN DIEGO"), 5000));
+    }
+
+    @Test
     public void refusedPermissionShowsTurnOnButtonAndSnackbar() {
         Host.location(false, 41.9, -87.7);
         openDrawer();

@@ -34,6 +34,11 @@ public class Blur {
 		// The blurred pixels overwrite the scaled copy, which is what gets returned.
 		output.copyTo(scaleBitmap);
 		Bitmap result = scaleBitmap;
+		// Each call makes its own context, so it frees what it made.
+		script.destroy();
+		input.destroy();
+		output.destroy();
+		rs.destroy();
 		
 		final long endTime = System.currentTimeMillis();
 		Log.w(Blur.class.getSimpleName(), "Blur Time: " + (endTime - startTime) + "ms");

@@ -62,7 +62,7 @@ public class BlurAsyncTask extends AsyncTask<Void, Void, Drawable> {
 	    Drawable blurred = new BitmapDrawable(_context.getResources(), newBitmap);
 	    blurred.setAlpha(_alpha);
 	    if (_filterColor != -1) {
-	    	blurred.setColorFilter(_filterColor, PorterDuff.Mode.DST_ATOP);
+	    	blurred.setColorFilter(_filterColor, PorterDuff.Mode.SRC_ATOP);
 	    }
 	    Log.w("PodcastActivity", "BlurAsyncTask doInBackground end");
 		return blurred;

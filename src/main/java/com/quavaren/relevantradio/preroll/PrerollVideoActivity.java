@@ -100,8 +100,8 @@ public class PrerollVideoActivity extends AppCompatActivity implements AudioMana
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         // A stop without finishing keeps the player so playback can resume; it is released only
-        // when the activity finishes.
-        if (isFinishing()) {
+        // when the activity finishes, or is destroyed to be made again (onCreate builds another).
+        if (isFinishing() || isChangingConfigurations()) {
             _exoPlayer.release();
         }
     }
