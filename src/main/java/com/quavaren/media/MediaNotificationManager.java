@@ -169,6 +169,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
             _didStop = true;
 
             _mediaController.unregisterCallback(_mediaControllerCallback);
+            // An artwork load still under way would post the notification again.
+            if (_imageContainer != null) {
+                _imageContainer.cancelRequest();
+                _imageContainer = null;
+            }
             // If the receiver was never registered (placeholder path), unregisterReceiver throws
             // here. cancel has already run by then.
             try {
@@ -262,7 +267,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         MediaStyle mediaStyle = new MediaStyle();
         mediaStyle.setMediaSession(_sessionToken);
-        mediaStyle.setShowActionsInCompactView(0);
+        // The placeholder has no actions, so the compact view shows none.
+        mediaStyle.setShowActionsInCompactView();
         builder.setStyle(mediaStyle);
 
         builder.setColor(_notificationColor);

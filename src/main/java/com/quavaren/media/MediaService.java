@@ -397,10 +397,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // The companion is notified before cleanup and then unbound.
+        // The companion is notified before cleanup, and unbound whether or not it is connected.
         if (_companionService != null) {
             _companionService.onMediaServiceDestroyed(this);
             _companionService = null;
+        }
+        if (_companionServiceConnection != null) {
             unbindService(_companionServiceConnection);
         }
         cleanup();
@@ -1029,8 +1031,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     public int getDuration() {
         if (_exoPlayer != null) {
-            // Returns 0 while preparing; callers store only positive durations.
-            return !_isPreparing ? (int) _exoPlayer.getDuration() : 0;
+            // Returns 0 while preparing, or when the length is unknown (a live stream); callers store
+            // only positive durations.
+            return !_isPreparing && _exoPlayer.getDuration() != C.TIME_UNSET ? (int) _exoPlayer.getDuration() : 0;
         } else if (!_isPreparing && _mediaPlayer != null) {
             return _mediaPlayer.getDuration();
         } else {
@@ -2134,9 +2137,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     } else {
                         // With no connection the stream is stopped and the flag kept for 10 s. If
                         // no connection arrives by then, _clearRestartRunnable gives up and
-                        // broadcasts STOPPED.
-                        stop();
+                        // broadcasts STOPPED. The flag goes up first, so this stop shows buffering.
                         _wasPlayingBeforeNetworkAction = true;
+                        stop();
                         _handler.postDelayed(_clearRestartRunnable, 10000L);
                         broadcastBuffering();
                     }

@@ -43,12 +43,12 @@ public class TritonAd extends PlaylistItem
 	}
 
 	/**
-	 * Reads the keys that toJson writes. "d" may be absent and then becomes 0, while "c", "t" and
-	 * "p" are required and throw if missing.
+	 * Reads the keys that toJson writes. "d" may be absent and then becomes 0, and "p" is absent
+	 * for a null stream name, while "c" and "t" are required and throw if missing.
 	 */
 	TritonAd(@NonNull JSONObject json) throws JSONException
 	{
-		this(jsonToBundle(json.getJSONObject("c")), new Date(json.getLong("t")), json.getString("p"),
+		this(jsonToBundle(json.getJSONObject("c")), new Date(json.getLong("t")), json.optString("p", null),
 				json.optInt("d", 0));
 	}
 
@@ -94,7 +94,8 @@ public class TritonAd extends PlaylistItem
 	@Override
 	public int hashCode()
 	{
-		return _cuePoint.hashCode();
+		// Equal cue points hold the same keys; a Bundle's own hash is its identity.
+		return _cuePoint.keySet().hashCode();
 	}
 
 	private static @NonNull JSONObject bundleToJson(@NonNull Bundle bundle) throws JSONException
@@ -166,12 +167,12 @@ public class TritonAd extends PlaylistItem
 			{
 				Object oa = one.get(key);
 				Object ob = two.get(key);
-				if (oa instanceof Bundle && ob instanceof Bundle &&
-						!equalBundles((Bundle) oa, (Bundle) ob))
+				if (oa instanceof Bundle && ob instanceof Bundle)
 				{
-					return false;
+					if (!equalBundles((Bundle) oa, (Bundle) ob))
+						return false;
 				}
-				if (oa == null)
+				else if (oa == null)
 				{
 					if (ob != null)
 						return false;

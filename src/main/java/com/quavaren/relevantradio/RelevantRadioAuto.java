@@ -47,6 +47,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
     List<Episode> episPray;
     List<Episode> episPodc;
     List<MediaBrowserCompat.MediaItem> rootItems,prayerItems,podcastItems;
+    MediaSessionCompat session;
 
     IntentFilter filter = new IntentFilter("com.google.android.gms.car.media.STATUS");
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -66,7 +67,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
         // The session token is set only once MediaService connects, in onServiceConnected.
         bindService(service, connection, BIND_AUTO_CREATE);
 
-        new MediaSessionCompat(this,"podService");
+        session = new MediaSessionCompat(this,"podService");
         requestQueue = ((VolleyProvider)(getApplicationContext())).getRequestQueue();
         listPray = new ArrayList<>();
         listPodc = new ArrayList<>();
@@ -82,6 +83,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
         stopService(service);
         unbindService(connection);
         unregisterReceiver(receiver);
+        session.release();
     }
 
     @Override
@@ -92,10 +94,11 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // The response callbacks read these fields when they run, not when the request was issued.
+        // Each call fills lists of its own: a later call replaces the fields, not these.
         rootItems = new ArrayList<>();
         prayerItems= new ArrayList<>();
         podcastItems = new ArrayList<>();
+        final List<MediaBrowserCompat.MediaItem> prayerItems = this.prayerItems, podcastItems = this.podcastItems;
         // Exact ids are tested before the startsWith branches. "prayer,2" also starts with
         // "prayer", so reordering would route category ids wrongly.
         if("com.relevantradio.root".equals(parentId)) {
@@ -116,14 +119,16 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                 }
                 result.sendResult(prayerItems);
             }else{
-                 // Detaching lets the result be sent later from the response. On an error no
-                 // result is ever sent.
+                 // Detaching lets the result be sent later from the response. On an error a null
+                 // result tells the client the list failed.
                  result.detach();
                 podcast = new Podcast.PodcastListRequest(true, getString(R.string.settings_audio_prayer_feed),
                         new Response.Listener<List<Podcast>>() {
                             @Override
                             public void onResponse(List<Podcast> podcastList) {
                                 int i=0;
+                                // A second request may have answered first.
+                                listPray.clear();
                                 for (Podcast show : podcastList) {
                                     prayerItems.add(browsableMedia(show.getName(),"prayer" + "," +i));
                                     listPray.add(show);
@@ -135,7 +140,8 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        Log.d("tag", error.getMessage());
+                        Log.d("tag", "Show list failed", error);
+                        result.sendResult(null);
                     }
                 });
 
@@ -157,6 +163,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                             @Override
                             public void onResponse(List<Podcast> podcastList) {
                                 int i=0;
+                                listPodc.clear();
                                 for (Podcast show : podcastList) {
                                     podcastItems.add(browsableMedia(show.getName(),"podcast" + "," + (i)));
                                     listPodc.add(show);
@@ -168,7 +175,8 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        Log.d("tag", error.getMessage());
+                        Log.d("tag", "Show list failed", error);
+                        result.sendResult(null);
                     }
                 });
 
@@ -181,6 +189,11 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
             // loaded. For example, "prayer,3" gives listPray.get(3).
             String[] split = parentId.split(",");
             countPrayer=0;
+            // After a restart the list is empty until the category loads again.
+            if (Integer.valueOf(split[1]) >= listPray.size()) {
+                result.sendResult(null);
+                return;
+            }
             result.detach();
             Episode.EpisodeListRequest episodeList = new Episode.EpisodeListRequest(listPray.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
                 @Override
@@ -198,7 +211,8 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Log.d("tag", error.getMessage());
+                    Log.d("tag", "Episode list failed", error);
+                    result.sendResult(null);
                 }
             });
 
@@ -207,6 +221,10 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
             podcastItems.clear();
             String[] split = parentId.split(",");
             countPodcast=0;
+            if (Integer.valueOf(split[1]) >= listPodc.size()) {
+                result.sendResult(null);
+                return;
+            }
             result.detach();
             // split[1] indexes listPodc, which is filled when the "podcast" category loads.
             Episode.EpisodeListRequest episodeList = new Episode.EpisodeListRequest(listPodc.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
@@ -231,7 +249,8 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Log.d("tag", error.getMessage());
+                    Log.d("tag", "Episode list failed", error);
+                    result.sendResult(null);
                 }
             });
 

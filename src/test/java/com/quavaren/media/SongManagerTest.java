@@ -49,6 +49,11 @@ public class SongManagerTest {
         SongManager.getInstance(_context).addToPlaylist(7, ad);
 
         assertEquals(Arrays.asList(ad, second, first), savedPlaylist("7"));
+
+        // An ad on a stream with no name is read back too.
+        TritonAd unnamed = new TritonAd(cuePoint, new Date(), null, 8);
+        SongManager.getInstance(_context).addToPlaylist(8, unnamed);
+        assertEquals(Arrays.asList(unnamed), savedPlaylist("8"));
     }
 
     private List<PlaylistItem> savedPlaylist(String key) throws Exception {

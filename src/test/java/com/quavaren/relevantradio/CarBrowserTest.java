@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,19 @@ public class CarBrowserTest {
                 && _controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 5000));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.media_service_error),
                 _controller.getPlaybackState().getErrorMessage().toString());
+    }
+
+    @Test
+    public void aShowAskedForBeforeItsCategoryIsReportedAsAnError() {
+        // As by a client that kept its place across a restart of the service.
+        List<String> errors = new ArrayList<>();
+        _browser.subscribe("podcast,1", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onError(@NonNull String id) {
+                errors.add(id);
+            }
+        });
+        assertTrue(Host.idleUntil(() -> errors.contains("podcast,1"), 5000));
     }
 
     private List<MediaBrowserCompat.MediaItem> children(String parentId) {

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.Button;
 
@@ -49,6 +51,12 @@ public class LiveStreamTest {
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // Started in the foreground before anything plays (a start refused in the background): its placeholder can be drawn.
+        MediaService media = Host.service(MediaService.class);
+        media.onStartCommand(new Intent(app, MediaService.class).putExtra("com.quavaren.media.service.FORCE_FOREGROUND", true), 0, 1);
+        Host.idle(100);
+        Notification.Builder.recoverBuilder(app, shadowOf(media).getLastForegroundNotification()).createContentView();
+
         activity._playButton.performClick();
         // Playing, with a title from the stream's metadata on the mini-player and the notification.
         assertTrue(Host.idleUntil(() -> Host.service(MediaService.class).isPlaying()
@@ -61,6 +69,9 @@ public class LiveStreamTest {
                         shadowOf(notifications).getNotification(1).actions[0].title.toString()), 30000));
         assertTrue(Host.shows(activity._playButton, R.drawable.ic_stop));
         assertEquals(View.VISIBLE, activity._playerDivider.getVisibility());
+        // A live stream has no length, and the session gives none.
+        assertEquals(0, new MediaControllerCompat(app, media.getSessionToken()).getMetadata()
+                .getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
 
         activity._playButton.performClick();
         assertTrue(Host.idleUntil(() -> !Host.service(MediaService.class).isPlaying()

@@ -35,8 +35,8 @@ public class Episode extends QueueItem {
 			XML_DATE, XML_DESCRIPTION, XML_MEDIA_LINK, XML_ALTERNATE_LINK, XML_HOUR);
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, so this shared instance must not parse on two threads
-	 * at once. Locale.US keeps English day and month names parseable on any device locale.
+	 * SimpleDateFormat is not thread-safe, so this shared instance parses under its own lock, one
+	 * thread at a time. Locale.US keeps English day and month names parseable on any device locale.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT_IN = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		
@@ -145,7 +145,9 @@ public class Episode extends QueueItem {
 				Date date;
 				
 				try {
-					date = DATE_FORMAT_IN.parse(handler.getValueForIndex(i, XML_DATE));
+					synchronized (DATE_FORMAT_IN) {
+						date = DATE_FORMAT_IN.parse(handler.getValueForIndex(i, XML_DATE));
+					}
 				} catch (ParseException e) {
 					// An unparseable pubDate becomes epoch 0 instead of dropping the episode.
 					date = new Date(0);

@@ -58,7 +58,8 @@ public class NewsStory implements Parcelable {
 	
 	/**
 	 * Two accepted pubDate layouts: with and without a comma after the weekday. Z expects a
-	 * numeric offset such as -0500. Both shared instances are not thread-safe.
+	 * numeric offset such as -0500. Both shared instances are not thread-safe, so each parses under
+	 * its own lock.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("E, d MMM yyyy H:mm:ss Z", Locale.US);
 	private static final SimpleDateFormat DATE_FORMAT_TWO = new SimpleDateFormat("EEE d MMM yyyy H:mm:ss Z", Locale.US);
@@ -157,19 +158,23 @@ public class NewsStory implements Parcelable {
 				// The comma format is tried first; any failure falls through to the no-comma
 				// format.
 				try {
-					final NewsStory story = new NewsStory(itemHandler.getValueForIndex(i, XML_TITLE),
-							itemHandler.getValueForIndex(i, XML_LINK), itemHandler.getValueForIndex(i, XML_DESCRIPTION),
-							DATE_FORMAT.parse(itemHandler.getValueForIndex(i, XML_DATE)),
-							itemHandler.getValueForIndex(i, XML_IMAGE), itemHandler.getValueForIndex(i, XML_ENCLOSURE));
-					stories.add(story);
+					synchronized (DATE_FORMAT) {
+						final NewsStory story = new NewsStory(itemHandler.getValueForIndex(i, XML_TITLE),
+								itemHandler.getValueForIndex(i, XML_LINK), itemHandler.getValueForIndex(i, XML_DESCRIPTION),
+								DATE_FORMAT.parse(itemHandler.getValueForIndex(i, XML_DATE)),
+								itemHandler.getValueForIndex(i, XML_IMAGE), itemHandler.getValueForIndex(i, XML_ENCLOSURE));
+						stories.add(story);
+					}
 				} catch (Exception e) {
 					// Retry with the alternate date format
 					try {
-						final NewsStory story = new NewsStory(itemHandler.getValueForIndex(i, XML_TITLE),
-								itemHandler.getValueForIndex(i, XML_LINK), itemHandler.getValueForIndex(i, XML_DESCRIPTION),
-								DATE_FORMAT_TWO.parse(itemHandler.getValueForIndex(i, XML_DATE)),
-								itemHandler.getValueForIndex(i, XML_IMAGE), itemHandler.getValueForIndex(i, XML_ENCLOSURE));
-							stories.add(story);
+						synchronized (DATE_FORMAT_TWO) {
+							final NewsStory story = new NewsStory(itemHandler.getValueForIndex(i, XML_TITLE),
+									itemHandler.getValueForIndex(i, XML_LINK), itemHandler.getValueForIndex(i, XML_DESCRIPTION),
+									DATE_FORMAT_TWO.parse(itemHandler.getValueForIndex(i, XML_DATE)),
+									itemHandler.getValueForIndex(i, XML_IMAGE), itemHandler.getValueForIndex(i, XML_ENCLOSURE));
+								stories.add(story);
+						}
 					} catch (ParseException e1) {
 						Log.w(TAG, "Error parsing news story date: " + itemHandler.getValueForIndex(i, XML_DATE) + " - " + e1.getMessage(), e1);
 					}

@@ -95,9 +95,9 @@ public class Show implements Comparable<Show>, Parcelable {
     public int compareTo(Show another) {
         int rval = _startTime.compareTo(another._startTime);
 
-        // The title tie-break is skipped when the start time is the epoch or this show has no
+        // The title tie-break is skipped when the start time is the epoch or either show has no
         // title. Those shows then compare as equal.
-        if (rval == 0 && _startTime.getTime() != 0L && _title != null) {
+        if (rval == 0 && _startTime.getTime() != 0L && _title != null && another._title != null) {
             rval = _title.compareTo(another._title);
         }
 
@@ -158,7 +158,8 @@ public class Show implements Comparable<Show>, Parcelable {
         private static final String TAG = ShowRequest.class.getSimpleName();
         /**
          * Parses a full English weekday name such as "Monday". Only the resulting day of week is
-         * used, not the 1970 date it yields.
+         * used, not the 1970 date it yields. Requests parse on their own threads, so it is used under
+         * its own lock.
          */
         private static final SimpleDateFormat DAY_FORMAT =
                 new SimpleDateFormat("EEEE", Locale.US);
@@ -188,7 +189,10 @@ public class Show implements Comparable<Show>, Parcelable {
                 try {
                     // An unknown weekday or a non-integer millisecond value drops only this show,
                     // with a warning.
-                    final Date day = DAY_FORMAT.parse(handler.getValueForIndex(i, XML_DAY));
+                    final Date day;
+                    synchronized (DAY_FORMAT) {
+                        day = DAY_FORMAT.parse(handler.getValueForIndex(i, XML_DAY));
+                    }
 
                     final Calendar startTime =
                             timeToDayCalendar(Integer.parseInt(handler.getValueForIndex(i, XML_START_TIME)),

@@ -38,7 +38,8 @@ public class Video {
                           XML_DATE);
 
     /**
-     * The XXX pattern accepts an offset such as +00:00, or the letter Z.
+     * The XXX pattern accepts an offset such as +00:00, or the letter Z. Not thread-safe, so it
+     * parses under its own lock.
      */
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
@@ -107,10 +108,12 @@ public class Video {
                 try {
                     // The date is parsed while the arguments are evaluated, so an unparsable entry
                     // is skipped whole. The remaining videos keep feed order.
-                    rval.add(new Video(handler.getValueForIndex(i, XML_ID),
-                            handler.getValueForIndex(i, XML_TITLE),
-                            handler.getValueForIndex(i, XML_IMAGE),
-                            DATE_FORMAT.parse(handler.getValueForIndex(i, XML_DATE))));
+                    synchronized (DATE_FORMAT) {
+                        rval.add(new Video(handler.getValueForIndex(i, XML_ID),
+                                handler.getValueForIndex(i, XML_TITLE),
+                                handler.getValueForIndex(i, XML_IMAGE),
+                                DATE_FORMAT.parse(handler.getValueForIndex(i, XML_DATE))));
+                    }
                 }
                 catch (ParseException e) {
                     Log.w(TAG, "Error parsing video date: " + e.getMessage(), e);
