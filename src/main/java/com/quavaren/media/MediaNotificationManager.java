@@ -259,7 +259,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      */
     private Notification createForegroundNotification() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            createChannel();
+            createChannel(_mediaService);
         }
         PackageManager manager = _mediaService.getPackageManager();
         final String appName = manager.getApplicationLabel(_mediaService.getApplicationInfo()).toString();
@@ -297,7 +297,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // posted.
         if (_createChannel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             _createChannel = false;
-            createChannel();
+            createChannel(_mediaService);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(_mediaService, _channelId);
@@ -455,21 +455,23 @@ public class MediaNotificationManager extends BroadcastReceiver {
         });
     }
 
-    private void createChannel() {
+    /** The player's channel, which the alarm's service shares while it starts playback. */
+    public static void createChannel(Context context) {
         NotificationManager mNotificationManager =
-                (NotificationManager) _mediaService.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
             // The user-visible name of the channel.
-            CharSequence name = _mediaService.getString(R.string.mediaplayer_notification_channel_name);
+            CharSequence name = context.getString(R.string.mediaplayer_notification_channel_name);
 
             // The user-visible description of the channel.
-            String description = _mediaService.getString(R.string.mediaplayer_notification_channel_description);
+            String description = context.getString(R.string.mediaplayer_notification_channel_description);
 
             // Low importance means no sound. Once a channel id exists, the app cannot raise or
             // lower its importance by recreating it.
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(_channelId, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(
+                    context.getString(R.string.mediaplayer_notification_channel_id), name, importance);
 
             // Configure the notification channel.
             mChannel.setDescription(description);

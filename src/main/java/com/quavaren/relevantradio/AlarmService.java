@@ -1,8 +1,5 @@
 package com.quavaren.relevantradio;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.quavaren.media.MediaNotificationManager;
 import com.quavaren.media.MediaService;
 import com.quavaren.relevantradio.data.MorningOfferingRequest;
 import com.quavaren.volley.VolleyProvider;
@@ -71,13 +69,8 @@ public class AlarmService extends Service implements Response.Listener<String>,
         // From API 26 the receiver may have to start this service in the foreground, which then
         // has to show a notification within seconds. It shares the player's channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(getString(R.string.mediaplayer_notification_channel_id),
-                    getString(R.string.mediaplayer_notification_channel_name), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(getString(R.string.mediaplayer_notification_channel_description));
-            channel.setShowBadge(false);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, channel.getId())
+            MediaNotificationManager.createChannel(this);
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, getString(R.string.mediaplayer_notification_channel_id))
                     .setSmallIcon(R.drawable.ic_notification_playing).setContentTitle(getString(R.string.app_name)).build());
         }
         // Sound 1: live stream only
