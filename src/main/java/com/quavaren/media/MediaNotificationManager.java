@@ -258,7 +258,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * missing.
      */
     private Notification createForegroundNotification() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(_mediaService);
         }
         PackageManager manager = _mediaService.getPackageManager();
@@ -277,8 +277,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         builder.setUsesChronometer(false);
         builder.setShowWhen(false);
 
-        PendingIntent intent = createContentIntent();
-        builder.setContentIntent(intent);
+        builder.setContentIntent(createContentIntent());
 
         builder.setContentTitle(appName);
 
@@ -361,8 +360,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         notificationBuilder.setUsesChronometer(false);
         notificationBuilder.setShowWhen(false);
 
-        PendingIntent intent = createContentIntent();
-        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentIntent(createContentIntent());
 
         notificationBuilder.setContentTitle(description.getTitle());
         notificationBuilder.setContentText(description.getSubtitle());
@@ -457,9 +455,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     /** The player's channel, which the alarm's service shares while it starts playback. */
     public static void createChannel(Context context) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
+        if (notificationManager != null) {
             // The user-visible name of the channel.
             CharSequence name = context.getString(R.string.mediaplayer_notification_channel_name);
 
@@ -470,17 +468,17 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // lower its importance by recreating it.
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     context.getString(R.string.mediaplayer_notification_channel_id), name, importance);
 
             // Configure the notification channel.
-            mChannel.setDescription(description);
+            channel.setDescription(description);
 
-            mChannel.setShowBadge(false);
+            channel.setShowBadge(false);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

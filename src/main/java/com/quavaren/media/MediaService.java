@@ -119,9 +119,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * Below API 21 the media button receiver is also registered with AudioManager when focus is
      * requested.
      */
-    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < 21;
+    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private static final java.net.CookieManager DEFAULT_COOKIE_MANAGER = new java.net.CookieManager();
+    private static final CookieManager DEFAULT_COOKIE_MANAGER = new CookieManager();
     private static final String PREFS_NAME = MediaService.class.getName();
 
     static {
@@ -205,7 +205,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             context.startService(new Intent(context, MediaService.class));
             Log.d(TAG, "safeStart service started normal");
         } catch (IllegalStateException ex) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, MediaService.class)
                         .putExtra("com.quavaren.media.service.FORCE_FOREGROUND", true));
                 Log.d(TAG, "safeStart service started as foreground");
@@ -228,7 +228,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             context.startService(intent);
             Log.d(TAG, "safeStart service started normal");
         } catch (IllegalStateException ex) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The flag goes on a copy, so the caller's intent is left unchanged.
                 context.startForegroundService(new Intent(intent)
                         .putExtra("com.quavaren.media.service.FORCE_FOREGROUND", true));
@@ -410,7 +410,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return _binder;
     }
 
@@ -1002,14 +1002,14 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     @SuppressWarnings("deprecation")
     protected void newMetadataBitmap(Bitmap bitmap) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Object rc = _mediaSession.getRemoteControlClient();
-            if (rc != null) {
+            Object remoteControlClient = _mediaSession.getRemoteControlClient();
+            if (remoteControlClient != null) {
                 Log.d(TAG, "newMetadataBitmap");
                 // Used only below Lollipop. The legacy client gets its own copy of the bitmap, not
                 // the caller's.
-                Bitmap tempBitmap = bitmap.copy(bitmap.getConfig(), false);
-                ((RemoteControlClient) rc).editMetadata(false).putBitmap(
-                        RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, tempBitmap).apply();
+                Bitmap artworkCopy = bitmap.copy(bitmap.getConfig(), false);
+                ((RemoteControlClient) remoteControlClient).editMetadata(false).putBitmap(
+                        RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkCopy).apply();
             }
         }
     }
@@ -1351,7 +1351,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // For ExoPlayer the locks are taken before loading starts. For MediaPlayer they
                 // are taken only after prepareAsync returns, so an IOException from setDataSource
                 // leaves none held.
-                _wakeLockManager.aquire();
+                _wakeLockManager.acquire();
                 _exoPlayer.prepare(buildMediaSource(Uri.parse(streamUrl)));
                 _exoPlayer.setPlayWhenReady(true);
             } else {
@@ -1360,7 +1360,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     _mediaPlayer.setLooping(false);
                     _mediaPlayer.prepareAsync();
-                    _wakeLockManager.aquire();
+                    _wakeLockManager.acquire();
                 } catch (IOException e) {
                     Log.e(TAG, "IOException while starting media player: " + e.getMessage(), e);
                     broadcastStopped(false, true);
@@ -1577,16 +1577,16 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private MediaMetadataCompat buildGenericMetadata() {
-        MediaMetadataCompat.Builder mb = new MediaMetadataCompat.Builder();
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
         // The app label is the title and the stream name the subtitle. This is used until a song
         // arrives and again whenever the song clears.
-        mb.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getPackageManager()
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getPackageManager()
                 .getApplicationLabel(getApplicationInfo()).toString());
-        mb.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, _lastStreamName);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, _lastStreamName);
         if (!TextUtils.isEmpty(_lastStreamImageLink)) {
-            mb.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, _lastStreamImageLink);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, _lastStreamImageLink);
         }
-        return mb.build();
+        return metadataBuilder.build();
     }
 
     private void broadcastBuffering() {
@@ -1661,14 +1661,14 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void broadcastMetadata(Song song) {
         Log.d(TAG, "broadcastMetadata");
         if (song != null) {
-            MediaMetadataCompat.Builder mb = new MediaMetadataCompat.Builder()
+            MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getStreamName())
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtistName())
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle());
             if (!TextUtils.isEmpty(song.getImageLink())) {
-                mb.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, song.getImageLink());
+                metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, song.getImageLink());
             }
-            _mediaSession.setMetadata(mb.build());
+            _mediaSession.setMetadata(metadataBuilder.build());
         } else {
             _mediaSession.setMetadata(buildGenericMetadata());
         }
@@ -1778,8 +1778,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // callers set _isPreparing or _isCancelled again after this call.
         if (type == StreamType.LIVE_STREAM) {
             BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
-            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-            TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             RenderersFactory renderersFactory = new DefaultRenderersFactory(this);
             LoadControl loadControl = new DefaultLoadControl();
             _exoPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
@@ -1832,15 +1832,15 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void updatePlaybackState() {
-        PlaybackStateCompat.Builder pb = new PlaybackStateCompat.Builder();
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         long queueActions = _isPlayingQueue ? PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS : 0;
         // While a network restart is pending, the session keeps reporting a playing state with
         // stop or pause actions, so remote controls do not switch to play.
         if (isPlaying() || _connectivityActionReceiver.wasPlayingBeforeNetworkAction()) {
-            pb.setActions(queueActions | (_lastStreamType != StreamType.PODCAST
+            stateBuilder.setActions(queueActions | (_lastStreamType != StreamType.PODCAST
                             ? PlaybackStateCompat.ACTION_STOP
                             : PlaybackStateCompat.ACTION_PAUSE));
-            pb.setState(isBuffering()
+            stateBuilder.setState(isBuffering()
                             ? PlaybackStateCompat.STATE_BUFFERING
                             : PlaybackStateCompat.STATE_PLAYING,
                     getPlaybackStatePosition(),
@@ -1855,14 +1855,14 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     actions |= PlaybackStateCompat.ACTION_STOP;
                 }
             }
-            pb.setActions(actions);
+            stateBuilder.setActions(actions);
             // Below Lollipop a stopped player is reported as paused.
-            pb.setState(isPaused() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+            stateBuilder.setState(isPaused() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                             ? PlaybackStateCompat.STATE_PAUSED
                             : PlaybackStateCompat.STATE_STOPPED,
                     getPlaybackStatePosition(), 1.0f);
         }
-        PlaybackStateCompat playbackState = pb.build();
+        PlaybackStateCompat playbackState = stateBuilder.build();
         _mediaSession.setPlaybackState(playbackState);
         // Only these three states start the notification; stopped and error leave it as it is.
         switch (playbackState.getState()) {
@@ -1875,14 +1875,13 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void setErrorPlaybackState(String errorMessage) {
-        PlaybackStateCompat.Builder pb = new PlaybackStateCompat.Builder();
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         long queueActions = _isPlayingQueue ? PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS : 0;
-        pb.setActions(queueActions | PlaybackStateCompat.ACTION_PLAY);
-        pb.setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
+        stateBuilder.setActions(queueActions | PlaybackStateCompat.ACTION_PLAY);
+        stateBuilder.setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
         // -1 serves as a custom error code, and play stays offered so the user can retry.
-        pb.setErrorMessage(-1, errorMessage);
-        PlaybackStateCompat playbackState = pb.build();
-        _mediaSession.setPlaybackState(playbackState);
+        stateBuilder.setErrorMessage(-1, errorMessage);
+        _mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     private void createMediaSession() {
@@ -1898,10 +1897,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private static String parseM3u(String uri) {
         StringBuilder out = new StringBuilder();
         try {
-            URL u = new URL(uri);
-            URLConnection urlcon = u.openConnection();
-            urlcon.connect();
-            InputStream in = urlcon.getInputStream();
+            URL url = new URL(uri);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            InputStream in = connection.getInputStream();
             int c;
             boolean write = true;
             out.delete(0, out.length());
@@ -1930,10 +1929,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private static String parsePls(String uri) {
         StringBuilder out = new StringBuilder();
         try {
-            URL u = new URL(uri);
-            URLConnection urlcon = u.openConnection();
-            urlcon.connect();
-            InputStream in = urlcon.getInputStream();
+            URL url = new URL(uri);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            InputStream in = connection.getInputStream();
             int c;
             out.delete(0, out.length());
             for (c = in.read(); c != -1; c = in.read()) {
@@ -2000,9 +1999,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // NFKD splits an accented letter into its base letter plus a combining mark. Encoding
             // to ASCII then replaces every non-ASCII character with '?'. Example: "Café" becomes
             // "Cafe?".
-            String nfdNormalizedString = Normalizer.normalize(in, Normalizer.Form.NFKD);
-            out = new String(nfdNormalizedString.getBytes("ascii"), "ascii");
-            Log.d(TAG, "makeAscii: " + in + " -> " + nfdNormalizedString + " -> " + out);
+            String nfkdNormalized = Normalizer.normalize(in, Normalizer.Form.NFKD);
+            out = new String(nfkdNormalized.getBytes("ascii"), "ascii");
+            Log.d(TAG, "makeAscii: " + in + " -> " + nfkdNormalized + " -> " + out);
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "makeAscii encoding exception", e);
             out = in;
@@ -2297,7 +2296,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @SuppressLint("WakelockTimeout")
-        void aquire() {
+        void acquire() {
             // Wake and Wi-Fi locks count acquires by default. Checking isHeld keeps a single hold,
             // so one release() frees each.
             if (!_powerLock.isHeld()) _powerLock.acquire();
@@ -2362,28 +2361,27 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     JSONArray results = response.getJSONArray("response");
                     JSONObject first = results.getJSONObject(0);
                     String artist = first.getString("artist").toLowerCase(Locale.US);
-                    String song = first.getString("song").toLowerCase(Locale.US);
+                    String title = first.getString("song").toLowerCase(Locale.US);
                     // The match is loose: either the returned artist contains the song's artist or
                     // the returned title contains its title, compared in lower case.
-                    if (artist.contains(_song.getArtistName().toLowerCase(Locale.US)) || song.contains(_song.getTitle().toLowerCase(Locale.US))) {
+                    if (artist.contains(_song.getArtistName().toLowerCase(Locale.US)) || title.contains(_song.getTitle().toLowerCase(Locale.US))) {
                         _song.setInfoLink(baseUrl + "/mx" + first.getString("songlink"));
                         if (_lastLoadAlbumArt && TextUtils.isEmpty(_song.getImageLink())) {
-                            String album_artwork_api = "http://api.tunegenie.com/v1/music/track/";
-                            Uri.Builder builder = Uri.parse(album_artwork_api).buildUpon();
+                            String albumArtworkApiUrl = "http://api.tunegenie.com/v1/music/track/";
+                            Uri.Builder builder = Uri.parse(albumArtworkApiUrl).buildUpon();
                             // The second request reuses the query string of the configured link
                             // and adds sslg and aslg from the first result.
                             builder.encodedQuery(Uri.parse(_lastTuneGenieLink).getEncodedQuery());
                             builder.appendQueryParameter("sslg", first.getString("sslg"));
                             builder.appendQueryParameter("aslg", first.getString("aslg"));
-                            Uri uri = builder.build();
-                            _request = new JsonObjectRequest(Request.Method.GET, uri.toString(), null, this, this);
+                            _request = new JsonObjectRequest(Request.Method.GET, builder.build().toString(), null, this, this);
                             _requestQueue.add(_request);
                             return;
                         }
                     }
                 } else {
-                    JSONObject meta = response.getJSONObject("response");
-                    String imageLink = meta.getString("artwork");
+                    JSONObject trackResponse = response.getJSONObject("response");
+                    String imageLink = trackResponse.getString("artwork");
                     // Artwork is only taken when the link starts with "http".
                     if (imageLink.startsWith("http")) {
                         _song.setImageLink(imageLink);

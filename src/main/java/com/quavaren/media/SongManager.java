@@ -117,10 +117,10 @@ public class SongManager {
     
     private void savePlaylist(String name, ArrayList<PlaylistItem> playlist) {
         JSONArray jsonPlaylist = new JSONArray();
-        for (PlaylistItem pl : playlist) {
+        for (PlaylistItem item : playlist) {
             try {
                 // Items that fail to serialize are dropped from the saved copy but stay in memory.
-                jsonPlaylist.put(pl.toJsonWithType());
+                jsonPlaylist.put(item.toJsonWithType());
             } catch (JSONException e) {
                 // Skip items that can't be serialized
             }

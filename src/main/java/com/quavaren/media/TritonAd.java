@@ -129,22 +129,22 @@ public class TritonAd extends PlaylistItem
 			// optDouble yields NaN for anything that is not numeric, and MIN_VALUE marks a value
 			// that is not an int. Numeric strings also parse, so a stored "42" comes back as an
 			// int.
-			Double dd = json.optDouble(key);
-			int id = json.optInt(key, Integer.MIN_VALUE);
-			String s = json.optString(key);
+			Double doubleValue = json.optDouble(key);
+			int intValue = json.optInt(key, Integer.MIN_VALUE);
+			String stringValue = json.optString(key);
 
-			Log.d(TAG, "jsonToBundle " + key + ": " + s + " / " + dd + " / " + id);
-			if (!dd.isNaN())
+			Log.d(TAG, "jsonToBundle " + key + ": " + stringValue + " / " + doubleValue + " / " + intValue);
+			if (!doubleValue.isNaN())
 			{
 				// Whole numbers are stored as int and the rest as double. For example 5.0 becomes
 				// putInt 5 and 5.5 becomes putDouble 5.5.
-				if (id == dd)
-					bundle.putInt(key, id);
+				if (intValue == doubleValue)
+					bundle.putInt(key, intValue);
 				else
-					bundle.putDouble(key, dd);
+					bundle.putDouble(key, doubleValue);
 			}
-			else if (s != null)
-				bundle.putString(key, s);
+			else if (stringValue != null)
+				bundle.putString(key, stringValue);
 		}
 
 		return bundle;
@@ -157,27 +157,27 @@ public class TritonAd extends PlaylistItem
 		if(one.size() != two.size())
 			return false;
 
-		Set<String> vKeys = new ArraySet<>(one.keySet());
-		vKeys.addAll(two.keySet());
-		Iterator<String> iterator = vKeys.iterator();
+		Set<String> allKeys = new ArraySet<>(one.keySet());
+		allKeys.addAll(two.keySet());
+		Iterator<String> iterator = allKeys.iterator();
 		while (iterator.hasNext())
 		{
 			String key = iterator.next();
 			if (one.containsKey(key) && two.containsKey(key))
 			{
-				Object oa = one.get(key);
-				Object ob = two.get(key);
-				if (oa instanceof Bundle && ob instanceof Bundle)
+				Object valueOne = one.get(key);
+				Object valueTwo = two.get(key);
+				if (valueOne instanceof Bundle && valueTwo instanceof Bundle)
 				{
-					if (!equalBundles((Bundle) oa, (Bundle) ob))
+					if (!equalBundles((Bundle) valueOne, (Bundle) valueTwo))
 						return false;
 				}
-				else if (oa == null)
+				else if (valueOne == null)
 				{
-					if (ob != null)
+					if (valueTwo != null)
 						return false;
 				}
-				else if (!oa.equals(ob))
+				else if (!valueOne.equals(valueTwo))
 					return false;
 			}
 			else

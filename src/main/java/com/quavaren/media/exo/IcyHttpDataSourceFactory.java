@@ -64,16 +64,16 @@ public class IcyHttpDataSourceFactory implements DataSource.Factory {
         @Override
         public long open(DataSpec dataSpec) throws IOException {
             transferInitializing(dataSpec);
-            Request.Builder request = new Request.Builder().url(dataSpec.uri.toString());
+            Request.Builder requestBuilder = new Request.Builder().url(dataSpec.uri.toString());
             for (Map.Entry<String, String> header : dataSpec.httpRequestHeaders.entrySet()) {
-                request.header(header.getKey(), header.getValue());
+                requestBuilder.header(header.getKey(), header.getValue());
             }
-            request.header("User-Agent", _userAgent).header("Icy-MetaData", "1");
+            requestBuilder.header("User-Agent", _userAgent).header("Icy-MetaData", "1");
             if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
-                request.header("Range", "bytes=" + dataSpec.position + "-"
+                requestBuilder.header("Range", "bytes=" + dataSpec.position + "-"
                         + (dataSpec.length == C.LENGTH_UNSET ? "" : dataSpec.position + dataSpec.length - 1));
             }
-            _response = _client.newCall(request.build()).execute();
+            _response = _client.newCall(requestBuilder.build()).execute();
             if (!_response.isSuccessful()) {
                 int code = _response.code();
                 close();
