@@ -205,8 +205,7 @@ public class AlarmManager {
     }
 
     private long getNextAlarmTime() {
-        Calendar cal = getNextAlarm();
-        return cal.getTimeInMillis();
+        return getNextAlarm().getTimeInMillis();
     }
 
     @Retention(RetentionPolicy.SOURCE)

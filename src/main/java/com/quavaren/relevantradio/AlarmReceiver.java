@@ -30,10 +30,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 throw e;
             }
         }
-        Intent i = new Intent(context, MainActivity.class);
+        Intent activityIntent = new Intent(context, MainActivity.class);
         // NEW_TASK is required to start an activity from a receiver context.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(i);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(activityIntent);
     }
 
     public static class AlarmWakeLock {
@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        public static boolean isAquired() {
+        public static boolean isAcquired() {
             return (wakeLock != null);
         }
     }

@@ -70,11 +70,11 @@ public class DeepLinkManager {
             case "shows":
                 // A path like "/my-show" opens that podcast as "my-show". An empty path or a bare
                 // "/" opens the shows list instead.
-                String podcastFilename = getPath(data);
-                if (podcastFilename == null) {
+                String podcastPermalink = getPath(data);
+                if (podcastPermalink == null) {
                     showMainMenuItem(activity, R.id.mainMenuPodcasts, R.string.menu_main_shows);
                 } else {
-                    activity.showPodcastWithPermalink(false, podcastFilename);
+                    activity.showPodcastWithPermalink(false, podcastPermalink);
                 }
                 break;
 
@@ -94,11 +94,11 @@ public class DeepLinkManager {
             case "audio-prayers":
                 // This works like "shows", but the first argument marks the permalink as a prayer
                 // podcast.
-                String prayerFilename = getPath(data);
-                if (prayerFilename == null) {
+                String prayerPermalink = getPath(data);
+                if (prayerPermalink == null) {
                     showPrayerMenuItem(activity, R.id.prayerMenuAudio, R.string.menu_prayer_audio);
                 } else {
-                    activity.showPodcastWithPermalink(true, prayerFilename);
+                    activity.showPodcastWithPermalink(true, prayerPermalink);
                 }
                 break;
             case "prayer-downloads":

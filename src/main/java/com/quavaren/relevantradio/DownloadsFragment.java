@@ -544,8 +544,7 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         // Skipped while the user drags the seek bar so the thumb isn't pulled back.
         if (!_isTrackingPosition) {
             if (_mediaService != null) {
-                int pos = _mediaService.getCurrentPosition();
-                updateTime(pos);
+                updateTime(_mediaService.getCurrentPosition());
             }
         }
     }
@@ -558,8 +557,7 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             // An unknown duration (0 or less) leaves the bar alone but is still recorded for
             // showStopped. The ratio uses long math; for example, 1200000 of 3600000 ms gives 333.
             if (duration > 0) {
-                int newPos = (int)(1000L * position / duration);
-                _seekBar.setProgress(newPos);
+                _seekBar.setProgress((int)(1000L * position / duration));
                 updateRemainingTime(position, duration);
             }
         }
@@ -567,8 +565,8 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     private void updateRemainingTime(int position, int duration) {
         // Remaining time never goes below zero.
-        position = Math.max(duration - position, 0);
-        _remainingTime.setText(Formats.formatTime(position));
+        int remaining = Math.max(duration - position, 0);
+        _remainingTime.setText(Formats.formatTime(remaining));
     }
 
     /**
@@ -677,10 +675,10 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         broadcastManager.registerReceiver(_playerReceiver, playerFilter);
 
         IntentFilter downloadFilter = new IntentFilter();
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_STARTED");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_PROGRESS");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_COMPLETE");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_CANCELED");
+        downloadFilter.addAction(DownloadService.ACTION_STARTED);
+        downloadFilter.addAction(DownloadService.ACTION_PROGRESS);
+        downloadFilter.addAction(DownloadService.ACTION_COMPLETE);
+        downloadFilter.addAction(DownloadService.ACTION_CANCELED);
         downloadFilter.addAction("com.quavaren.DOWNLOAD_DELETED");
         // Download broadcasts must carry an http or https data URI (the media link). Intents
         // without such data do not match this filter.
@@ -732,11 +730,11 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             }
 
             String streamUrl = _mediaService.getOriginalStreamUrl();
-            String downloadPath = Uri.fromFile(new File(_selectedDownload.getFilePath())).toString();
+            String downloadUri = Uri.fromFile(new File(_selectedDownload.getFilePath())).toString();
 
             // Events about a stream other than the selected download trigger a full re-check
             // instead of updating this row.
-            if (!downloadPath.equals(streamUrl)) {
+            if (!downloadUri.equals(streamUrl)) {
                 checkMediaStatus();
                 return;
             }
@@ -777,20 +775,20 @@ public class DownloadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    case "com.quavaren.DOWNLOAD_STARTED":
+                    case DownloadService.ACTION_STARTED:
                         loadDownloads();
                         break;
 
-                    case "com.quavaren.DOWNLOAD_PROGRESS":
+                    case DownloadService.ACTION_PROGRESS:
                         // Falls back to -1 when the broadcast has no progress extra.
-                        onDownloadProgress(intent.getDataString(), intent.getIntExtra("com.quavaren.DOWNLOAD_PROGRESS", -1));
+                        onDownloadProgress(intent.getDataString(), intent.getIntExtra(DownloadService.EXTRA_PROGRESS, -1));
                         break;
 
-                    case "com.quavaren.DOWNLOAD_COMPLETE":
+                    case DownloadService.ACTION_COMPLETE:
                         onDownloadComplete(intent.getDataString());
                         break;
 
-                    case "com.quavaren.DOWNLOAD_CANCELED":
+                    case DownloadService.ACTION_CANCELED:
                         onDownloadCanceled(intent.getDataString());
                         break;
 

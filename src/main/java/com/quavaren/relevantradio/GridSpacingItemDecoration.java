@@ -12,7 +12,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 	
 	private final int _spanCount;
 	private final int _horizontalEdgeMargin;
-	private final int _margin; 
+	private final int _halfMargin; 
 
 	/**
 	 * Constructor
@@ -26,7 +26,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		_horizontalEdgeMargin = horizontalEdgeMargin;
 		// Each neighbour adds half, so two items are separated by the full margin. For example, 16
 		// gives 8 per side; an odd 15 gives 7 per side, a 14 gap.
-		_margin = margin / 2;
+		_halfMargin = margin / 2;
 	}
 
 	@Override
@@ -35,11 +35,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		// The column is derived from the adapter position, which assumes every item spans exactly
 		// one column.
 		int column = position % _spanCount;
-		outRect.left = column == 0 ? _horizontalEdgeMargin : _margin;
+		outRect.left = column == 0 ? _horizontalEdgeMargin : _halfMargin;
 		// With spanCount 1, both sides get the edge margin.
-		outRect.right = column == _spanCount-1 ? _horizontalEdgeMargin : _margin;
+		outRect.right = column == _spanCount-1 ? _horizontalEdgeMargin : _halfMargin;
 	    // Rows are separated by the full margin, but the first and last rows get only half at the
 	    // outer edge.
-	    outRect.top = outRect.bottom = _margin;
+	    outRect.top = outRect.bottom = _halfMargin;
 	}
 }

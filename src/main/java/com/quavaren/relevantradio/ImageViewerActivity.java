@@ -14,7 +14,7 @@ public class ImageViewerActivity extends SpanishBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_viewer);
 		
-		NetworkImageView imageView = (NetworkImageView) findViewById(R.id.imageViewerImage);
+		NetworkImageView imageView = findViewById(R.id.imageViewerImage);
 		String uri = getIntent().getDataString();
 		// Finishes at once unless the view exists and the intent data starts with "http", which
 		// covers https too. The application must implement VolleyProvider.

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements NewsProvider, Vol
     protected void onResume() {
         super.onResume();
         // The alarm's wake lock is held until its screen is up.
-        if (AlarmReceiver.AlarmWakeLock.isAquired()) {
+        if (AlarmReceiver.AlarmWakeLock.isAcquired()) {
             AlarmReceiver.AlarmWakeLock.release();
         }
         // A menu still open after a recreation or a pause fills its weather panel as an opening does.

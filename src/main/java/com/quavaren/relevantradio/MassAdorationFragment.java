@@ -24,12 +24,12 @@ public class MassAdorationFragment extends OptionListFragment {
     }
 
     @Override
-    protected void onItemSelected(int i, String title) {
+    protected void onItemSelected(int position, String title) {
         // Every selection is logged before dispatch, including positions that have no case below.
         AnalyticsUtil.logEvent(getContext(), "Resources Options", title);
         // Positions follow the order of mass_adoration_options. Reordering that array changes
         // which action each entry runs. Positions beyond 2 do nothing.
-        switch (i) {
+        switch (position) {
             case 0:
                 // Today's Mass
                 Podcast todayPodcast = new Podcast(getString(R.string.settings_mass_today_name), getString(R.string.settings_mass_today_link), null, null, true);
@@ -37,13 +37,11 @@ public class MassAdorationFragment extends OptionListFragment {
                 break;
             case 1:
                 // Live Mass video
-                String massLink = getString(R.string.settings_mass_adoration_live_video_mass);
-                showLink(massLink,false);
+                showLink(getString(R.string.settings_mass_adoration_live_video_mass), false);
                 break;
             case 2:
                 // Live Adoration video
-                String adorationLink = getString(R.string.settings_mass_adoration_live_video_adoration);
-                showLink(adorationLink, false);
+                showLink(getString(R.string.settings_mass_adoration_live_video_adoration), false);
                 break;
         }
     }

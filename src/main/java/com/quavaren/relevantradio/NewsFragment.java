@@ -110,7 +110,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         _list.setOnItemClickListener(this);
         _list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {}
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

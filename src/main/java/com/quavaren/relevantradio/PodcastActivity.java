@@ -22,7 +22,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,18 +269,18 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
             if (action == null) return;
 
             switch (action) {
-                case "com.quavaren.DOWNLOAD_STARTED":
+                case DownloadService.ACTION_STARTED:
                     onDownloadStarted(intent.getDataString());
                     break;
-                case "com.quavaren.DOWNLOAD_PROGRESS":
+                case DownloadService.ACTION_PROGRESS:
                     // When the extra is missing, progress arrives as -1; the progress displays
                     // clamp it to 0.
-                    onDownloadProgress(intent.getDataString(), intent.getIntExtra("com.quavaren.DOWNLOAD_PROGRESS", -1));
+                    onDownloadProgress(intent.getDataString(), intent.getIntExtra(DownloadService.EXTRA_PROGRESS, -1));
                     break;
-                case "com.quavaren.DOWNLOAD_COMPLETE":
+                case DownloadService.ACTION_COMPLETE:
                     onDownloadComplete(intent.getDataString());
                     break;
-                case "com.quavaren.DOWNLOAD_CANCELED":
+                case DownloadService.ACTION_CANCELED:
                     onDownloadCanceled(intent.getDataString());
                     break;
                 case "com.quavaren.DOWNLOAD_DELETED":
@@ -480,8 +479,7 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.text_size, menu);
+        getMenuInflater().inflate(R.menu.text_size, menu);
         return true;
     }
 
@@ -642,8 +640,8 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
             } else {
                 final int count = data.size();
                 for (index = 0; index < count; ++index) {
-                    Episode e = data.get(index);
-                    Download download = _downloadManager.getDownload(e);
+                    Episode episode = data.get(index);
+                    Download download = _downloadManager.getDownload(episode);
                     if (download != null) {
                         _positionsByMediaLink.put(download.getMediaLink(), index);
                         _downloadsByPosition.put(index, download);
@@ -769,17 +767,17 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
 
     private void shareEpisode(Episode episode) {
         if (_podcast != null) {
-            Log.d("linkPodcast", episode.get_alternateLink());
+            Log.d("linkPodcast", episode.getAlternateLink());
         }
 
         String shareString = getString(
                 _podcast != null && _podcast.isPrayer() ?
                         R.string.podcast_prayer_share_format : R.string.podcast_audio_share_format,
-                getString(R.string.app_name), episode.getTitle(), episode.get_alternateLink());
-        ShareCompat.IntentBuilder ib = ShareCompat.IntentBuilder.from (this);
-        ib.setType ("text/plain");
-        ib.setText(shareString);
-        ib.startChooser ();
+                getString(R.string.app_name), episode.getTitle(), episode.getAlternateLink());
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from (this);
+        builder.setType ("text/plain");
+        builder.setText(shareString);
+        builder.startChooser ();
     }
 
     private void startDownload() {
@@ -1081,7 +1079,7 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
         }
     }
 
-    private void updateTime(int progress) {
+    private void updateTime(int position) {
         if (_mediaService != null && _seekBar != null) {
             int duration = _mediaService.getDuration();
             // Remembered so showStopped can show the full length after a reset.
@@ -1089,16 +1087,16 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
             // A duration of 0 or less is treated as unknown and skipped, which also avoids
             // dividing by zero. Example: 90000 ms of 360000 ms gives seek progress 250.
             if (duration > 0) {
-                long pos = 1000 * ((long) progress) / duration;
-                _seekBar.setProgress((int) pos);
-                updateRemainingTime(progress, duration);
+                long progress = 1000 * ((long) position) / duration;
+                _seekBar.setProgress((int) progress);
+                updateRemainingTime(position, duration);
             }
         }
     }
 
-    private void updateRemainingTime(int progress, int duration) {
+    private void updateRemainingTime(int position, int duration) {
         // Clamped so a position past the reported duration never shows a negative time.
-        _remainingTime.setText(Formats.formatTime(Math.max(duration - progress, 0)));
+        _remainingTime.setText(Formats.formatTime(Math.max(duration - position, 0)));
     }
 
     private void checkMediaStatus() {
@@ -1230,10 +1228,10 @@ public class PodcastActivity extends SpanishBaseActivity implements SeekBar.OnSe
         lbm.registerReceiver(_playerReceiver, playerFilter);
 
         IntentFilter downloadFilter = new IntentFilter();
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_STARTED");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_PROGRESS");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_COMPLETE");
-        downloadFilter.addAction("com.quavaren.DOWNLOAD_CANCELED");
+        downloadFilter.addAction(DownloadService.ACTION_STARTED);
+        downloadFilter.addAction(DownloadService.ACTION_PROGRESS);
+        downloadFilter.addAction(DownloadService.ACTION_COMPLETE);
+        downloadFilter.addAction(DownloadService.ACTION_CANCELED);
         downloadFilter.addAction("com.quavaren.DOWNLOAD_DELETED");
         // Once schemes are added, only intents whose data URI is http or https match. A download
         // broadcast without a data URI is not delivered.

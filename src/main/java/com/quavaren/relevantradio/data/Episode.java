@@ -48,7 +48,7 @@ public class Episode extends QueueItem {
 	private final String _showName;
 	private final String _alternateLink;
 	
-	public String get_alternateLink() {
+	public String getAlternateLink() {
 		return _alternateLink;
 	}
 	

@@ -69,7 +69,7 @@ public class FeedParsingTest {
         Episode first = episodes.get(0);
         assertEquals("Monday Show - 1", first.getTitle());
         assertEquals("http://feeds.test/media/ep1.mp3", first.getMediaLink());
-        assertEquals("http://feeds.test/ep1", first.get_alternateLink());
+        assertEquals("http://feeds.test/ep1", first.getAlternateLink());
         assertEquals("<p>First <b>hour</b></p>", first.getDescription());
         assertEquals("Morning Air", first.getShowName());
         assertEquals("http://feeds.test/img.png", first.getImageLink());
