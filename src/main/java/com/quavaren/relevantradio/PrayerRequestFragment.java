@@ -120,9 +120,9 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
   private boolean _wasPermissionDenied = false;
   
   private String _lastRecordingPath;
-  private String _filePath;
+  private String _recordingDirectoryPath;
   private int _countdownTime = 0;
-  private int _checkedFiles = 0;
+  private int _checkedFileCount = 0;
   private final Handler _handler = new Handler();
 
   @Override
@@ -159,7 +159,7 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
     } else {
       baseDirectory = context.getFilesDir();
     }
-    _filePath = new File(baseDirectory, "PrayerRequestFiles").getPath();
+    _recordingDirectoryPath = new File(baseDirectory, "PrayerRequestFiles").getPath();
 
     // Id 0 is the only loader here. Later calls restart it by the same id to reload the list.
     LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -270,13 +270,13 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
   public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
     Log.d(TAG, "onItemCheckedStateChanged " + position + ", " + checked);
     // Running count, reset to 0 when the action mode is created.
-    _checkedFiles += (checked ? 1 : -1);
-    mode.setTitle(String.format(ITEM_LOCALE, _selectedCountFormat, _checkedFiles));
+    _checkedFileCount += (checked ? 1 : -1);
+    mode.setTitle(String.format(ITEM_LOCALE, _selectedCountFormat, _checkedFileCount));
   }
 
   @Override
   public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-    _checkedFiles = 0;
+    _checkedFileCount = 0;
     _overlay.setVisibility(View.VISIBLE);
     mode.getMenuInflater().inflate(R.menu.delete, menu);
     return true;
@@ -316,10 +316,9 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
 
   @OnClick(R.id.recordAudioOnlineButton)
   public void onOnlinePrayerClick() {
-    Intent webIntent = new Intent(Intent.ACTION_VIEW,
+    startActivity(new Intent(Intent.ACTION_VIEW,
           Uri.parse(getString(R.string.settings_prayer_request_link)),
-          getContext(), WebActivity.class);
-    startActivity(webIntent);
+          getContext(), WebActivity.class));
   }
 
   @OnClick(R.id.recordAudioRecordButton)
@@ -393,11 +392,10 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
       return;
     }
 
-    _lastRecordingPath = generateFilePath(_filePath);
+    _lastRecordingPath = generateFilePath(_recordingDirectoryPath);
 
-    Context context = requireContext();
     // Stops any service playback before the microphone is opened.
-    MediaService.stop(context);
+    MediaService.stop(requireContext());
     _isPlaying = false;
 
     if (_mediaRecorder == null) {
@@ -472,8 +470,7 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
     // Other files always play. The latest path plays only once a recording has been stopped, not
     // while it is still being written.
     if (!path.equals(_lastRecordingPath) || _hasRecorded) {
-      Context context = requireContext();
-      MediaService.playPodcast(context, Uri.fromFile(new File(path)), "Prayer Request");
+      MediaService.playPodcast(requireContext(), Uri.fromFile(new File(path)), "Prayer Request");
       _isPlaying = true;
       // The preview button is highlighted only when the latest recording is the one playing.
       _previewButton.setSelected(path.equals(_lastRecordingPath));
@@ -604,7 +601,6 @@ public class PrayerRequestFragment extends Fragment implements LoaderManager.Loa
             date = FILE_DATE_FORMAT.parse(name);
           }
         } catch (ParseException e) {
-          // Just use the file's last modified time.
           Log.w(TAG, "ParseException getting date from file name: " + name, e);
           // Names that do not match the pattern fall back to the file's modified time.
           date = new Date(file.lastModified());

@@ -147,16 +147,15 @@ public class RelevantRadioApplication extends MultiDexApplication implements Vol
         _newsStories = newsStories;
 
         // Sent on every set, even with a null list, and delivered only inside this process.
-        Intent i = new Intent("com.quavaren.relevantradio.NEWS_UPDATED");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quavaren.relevantradio.NEWS_UPDATED"));
     }
 
     public List<Video> getVideos() {
         return _videos;
     }
 
-    public void setVideos(List<Video> _videos) {
+    public void setVideos(List<Video> videos) {
         // Unlike setNewsStories, this sends no broadcast.
-        this._videos = _videos;
+        _videos = videos;
     }
 }

@@ -37,15 +37,15 @@ import java.util.List;
  * category lists its shows as "<category>,<index>", and a show lists playable episodes.
  */
 public class RelevantRadioAuto extends MediaBrowserServiceCompat {
-    Intent service;
+    Intent mediaServiceIntent;
     MediaService mediaService;
     int countPrayer,countPodcast;
-    Podcast.PodcastListRequest podcast;
+    Podcast.PodcastListRequest showListRequest;
     RequestQueue requestQueue;
-    List<Podcast> listPray;
-    List<Podcast> listPodc;
-    List<Episode> episPray;
-    List<Episode> episPodc;
+    List<Podcast> prayerShows;
+    List<Podcast> podcastShows;
+    List<Episode> prayerEpisodes;
+    List<Episode> podcastEpisodes;
     List<MediaBrowserCompat.MediaItem> rootItems,prayerItems,podcastItems;
     MediaSessionCompat session;
 
@@ -62,17 +62,17 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
     public void onCreate() {
         super.onCreate();
 
-        service = new Intent(this, MediaService.class);
+        mediaServiceIntent = new Intent(this, MediaService.class);
         MediaService.safeStart(this);
         // The session token is set only once MediaService connects, in onServiceConnected.
-        bindService(service, connection, BIND_AUTO_CREATE);
+        bindService(mediaServiceIntent, connection, BIND_AUTO_CREATE);
 
         session = new MediaSessionCompat(this,"podService");
         requestQueue = ((VolleyProvider)(getApplicationContext())).getRequestQueue();
-        listPray = new ArrayList<>();
-        listPodc = new ArrayList<>();
-        episPray = new ArrayList<>();
-        episPodc = new ArrayList<>();
+        prayerShows = new ArrayList<>();
+        podcastShows = new ArrayList<>();
+        prayerEpisodes = new ArrayList<>();
+        podcastEpisodes = new ArrayList<>();
         registerReceiver(receiver,filter);
     }
 
@@ -80,7 +80,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
     public void onDestroy() {
         super.onDestroy();
 
-        stopService(service);
+        stopService(mediaServiceIntent);
         unbindService(connection);
         unregisterReceiver(receiver);
         session.release();
@@ -110,10 +110,10 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
         }else if(parentId.equals("prayer")){
             prayerItems.clear();
             // Shows are fetched once and kept for the service's life. A show id's index is its
-            // position in listPray, e.g. "prayer,1" means listPray.get(1).
-            if(listPray.size()!= 0) {
+            // position in prayerShows, e.g. "prayer,1" means prayerShows.get(1).
+            if(prayerShows.size()!= 0) {
                 int i=0;
-                for (Podcast show : listPray) {
+                for (Podcast show : prayerShows) {
                     prayerItems.add(browsableMedia(show.getName(), "prayer" + "," + (i)));
                     i++;
                 }
@@ -122,16 +122,16 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                  // Detaching lets the result be sent later from the response. On an error a null
                  // result tells the client the list failed.
                  result.detach();
-                podcast = new Podcast.PodcastListRequest(true, getString(R.string.settings_audio_prayer_feed),
+                showListRequest = new Podcast.PodcastListRequest(true, getString(R.string.settings_audio_prayer_feed),
                         new Response.Listener<List<Podcast>>() {
                             @Override
                             public void onResponse(List<Podcast> podcastList) {
                                 int i=0;
                                 // A second request may have answered first.
-                                listPray.clear();
+                                prayerShows.clear();
                                 for (Podcast show : podcastList) {
                                     prayerItems.add(browsableMedia(show.getName(),"prayer" + "," +i));
-                                    listPray.add(show);
+                                    prayerShows.add(show);
                                     i++;
                                 }
                                 result.sendResult(prayerItems);
@@ -145,28 +145,28 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                     }
                 });
 
-                requestQueue.add(podcast);
+                requestQueue.add(showListRequest);
             }
         }else if(parentId.equals("podcast")){
             podcastItems.clear();
-            if(listPodc.size()!= 0) {
+            if(podcastShows.size()!= 0) {
                 int i=0;
-                for (Podcast show : listPodc) {
+                for (Podcast show : podcastShows) {
                     podcastItems.add(browsableMedia(show.getName(), "podcast" + "," + (i)));
                     i++;
                 }
                 result.sendResult(podcastItems);
             }else{
                 result.detach();
-                podcast = new Podcast.PodcastListRequest(false, getString(R.string.settings_podcast_feed),
+                showListRequest = new Podcast.PodcastListRequest(false, getString(R.string.settings_podcast_feed),
                         new Response.Listener<List<Podcast>>() {
                             @Override
                             public void onResponse(List<Podcast> podcastList) {
                                 int i=0;
-                                listPodc.clear();
+                                podcastShows.clear();
                                 for (Podcast show : podcastList) {
                                     podcastItems.add(browsableMedia(show.getName(),"podcast" + "," + (i)));
-                                    listPodc.add(show);
+                                    podcastShows.add(show);
                                     i++;
                                 }
                                 result.sendResult(podcastItems);
@@ -180,29 +180,29 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                     }
                 });
 
-                requestQueue.add(podcast);
+                requestQueue.add(showListRequest);
 
             }
         }else if (parentId.startsWith("prayer")) {
             prayerItems.clear();
-            // split[1] indexes listPray, which is filled only after the "prayer" category has been
-            // loaded. For example, "prayer,3" gives listPray.get(3).
+            // split[1] indexes prayerShows, which is filled only after the "prayer" category has been
+            // loaded. For example, "prayer,3" gives prayerShows.get(3).
             String[] split = parentId.split(",");
             countPrayer=0;
             // After a restart the list is empty until the category loads again.
-            if (Integer.valueOf(split[1]) >= listPray.size()) {
+            if (Integer.valueOf(split[1]) >= prayerShows.size()) {
                 result.sendResult(null);
                 return;
             }
             result.detach();
-            Episode.EpisodeListRequest episodeList = new Episode.EpisodeListRequest(listPray.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
+            Episode.EpisodeListRequest episodeListRequest = new Episode.EpisodeListRequest(prayerShows.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
                 @Override
                 public void onResponse(List<Episode> episodeList) {
-                    for (Episode epi : episodeList) {
+                    for (Episode episode : episodeList) {
                         // The media id packs the link and title as "epiPrayer,<link>,<title>", so
                         // the link must contain no comma.
-                        prayerItems.add(playableMedia(epi.getName(),"epiPrayer,"+epi.getMediaLink()+","+epi.getTitle(),epi.getDescription()));
-                        episPray.add(epi);
+                        prayerItems.add(playableMedia(episode.getName(),"epiPrayer,"+episode.getMediaLink()+","+episode.getTitle(),episode.getDescription()));
+                        prayerEpisodes.add(episode);
                         countPrayer ++;
                     }
                     result.sendResult(prayerItems);
@@ -216,29 +216,29 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                 }
             });
 
-            requestQueue.add(episodeList);
+            requestQueue.add(episodeListRequest);
         }else if (parentId.startsWith("podcast")) {
             podcastItems.clear();
             String[] split = parentId.split(",");
             countPodcast=0;
-            if (Integer.valueOf(split[1]) >= listPodc.size()) {
+            if (Integer.valueOf(split[1]) >= podcastShows.size()) {
                 result.sendResult(null);
                 return;
             }
             result.detach();
-            // split[1] indexes listPodc, which is filled when the "podcast" category loads.
-            Episode.EpisodeListRequest episodeList = new Episode.EpisodeListRequest(listPodc.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
+            // split[1] indexes podcastShows, which is filled when the "podcast" category loads.
+            Episode.EpisodeListRequest episodeListRequest = new Episode.EpisodeListRequest(podcastShows.get(Integer.valueOf(split[1])), new Response.Listener<List<Episode>>() {
                 @Override
                 public void onResponse(List<Episode> episodeList) {
-                    for (Episode epi : episodeList) {
+                    for (Episode episode : episodeList) {
                         if(Integer.valueOf(split[1])!=0){
-                        podcastItems.add(playableMedia(epi.getName(),"epiPodcast,"+epi.getMediaLink()+","+epi.getTitle(),epi.getDescription()));
-                        episPodc.add(epi);
+                        podcastItems.add(playableMedia(episode.getName(),"epiPodcast,"+episode.getMediaLink()+","+episode.getTitle(),episode.getDescription()));
+                        podcastEpisodes.add(episode);
                         countPodcast++;
                         }else{
                             // the first show only offers its latest episode
                             podcastItems.add(playableMedia(episodeList.get(0).getName(),"epiPodcast,"+episodeList.get(0).getMediaLink()+","+episodeList.get(0).getTitle(),episodeList.get(0).getDescription()));
-                            episPodc.add(epi);
+                            podcastEpisodes.add(episode);
                             countPodcast++;
                             break;
                         }
@@ -254,7 +254,7 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
                 }
             });
 
-            requestQueue.add(episodeList);
+            requestQueue.add(episodeListRequest);
         }
     }
     final private ServiceConnection connection = new ServiceConnection() {
@@ -276,17 +276,17 @@ public class RelevantRadioAuto extends MediaBrowserServiceCompat {
     };
 
 
-    private MediaBrowserCompat.MediaItem browsableMedia(String name,String ID){
+    private MediaBrowserCompat.MediaItem browsableMedia(String name,String mediaId){
         MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
-        descriptionBuilder.setMediaId(ID);
+        descriptionBuilder.setMediaId(mediaId);
         descriptionBuilder.setTitle(name);
         MediaDescriptionCompat  description = descriptionBuilder.build();
         return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
-    private MediaBrowserCompat.MediaItem playableMedia(String name, String ID, String description1){
+    private MediaBrowserCompat.MediaItem playableMedia(String name, String mediaId, String descriptionHtml){
         MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
-        descriptionBuilder.setMediaId(ID);
-        descriptionBuilder.setSubtitle(HtmlCompat.fromHtml(description1));
+        descriptionBuilder.setMediaId(mediaId);
+        descriptionBuilder.setSubtitle(HtmlCompat.fromHtml(descriptionHtml));
         descriptionBuilder.setTitle(name);
         MediaDescriptionCompat  description = descriptionBuilder.build();
         return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
