@@ -133,12 +133,12 @@ public class SettingsFragment extends Fragment {
 			return;
 		}
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-		IntentFilter filter1 = new IntentFilter("com.quavaren.relevantradio.WEATHER_SETTING_CHANGED");
-		broadcastManager.registerReceiver(_weatherSettingsReceiver, filter1);
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.quavaren.media.QUEUE_AUTOPLAY_OFF");
-		filter2.addAction("com.quavaren.media.QUEUE_AUTOPLAY_ON");
-		LocalBroadcastManager.getInstance(context).registerReceiver(_audioAutoPlayReceiver, filter2);
+		IntentFilter weatherFilter = new IntentFilter("com.quavaren.relevantradio.WEATHER_SETTING_CHANGED");
+		broadcastManager.registerReceiver(_weatherSettingsReceiver, weatherFilter);
+		IntentFilter autoPlayFilter = new IntentFilter();
+		autoPlayFilter.addAction("com.quavaren.media.QUEUE_AUTOPLAY_OFF");
+		autoPlayFilter.addAction("com.quavaren.media.QUEUE_AUTOPLAY_ON");
+		LocalBroadcastManager.getInstance(context).registerReceiver(_audioAutoPlayReceiver, autoPlayFilter);
 		// Called after both receivers are registered, so any autoplay broadcast it causes is
 		// received.
 		MediaService.queueAutoplayInfo(context);

@@ -72,8 +72,8 @@ public class ShowAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Milliseconds until the show after the current one starts, plus 1 s so the change is past its
-	 * start. Example: next start 30 s away gives 31000. Returns -1 when the current show is the
-	 * last one or nothing has ended yet.
+	 * start. Example: next start 30 s away gives 31000. Returns -1 when there are no items or the
+	 * current show is the last one, which includes when every show has ended.
 	 */
 	public long getNextDelay() {
 		if (_items == null) {

@@ -538,16 +538,16 @@ public class VideoActivity extends AppCompatActivity
 
         // The callback gives duration at index 0 and position at index 1, and it may deliver null.
         _ytPlayer.getDurationAndPosition(new ValueCallback<Integer[]>() {
-            @Override public void onReceiveValue(Integer[] pos) {
-                if (pos != null) {
-                    int position = pos[1];
-                    int duration = pos[0];
+            @Override public void onReceiveValue(Integer[] durationAndPosition) {
+                if (durationAndPosition != null) {
+                    int position = durationAndPosition[1];
+                    int duration = durationAndPosition[0];
                     if (_seekBar != null && duration > 0) {
                         // Progress is position in thousandths of duration. For example, position
                         // 90 of 360 gives 1000 * 90 / 360 = 250. _lastDuration is set only for a
                         // positive duration, so a drag does not seek until a duration is known.
-                        long pos1 = 1000L * position / duration;
-                        _seekBar.setProgress((int) pos1);
+                        long progress = 1000L * position / duration;
+                        _seekBar.setProgress((int) progress);
                         _lastDuration = duration;
                     }
                     updateTimes(position, duration);

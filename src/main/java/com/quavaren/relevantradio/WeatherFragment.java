@@ -497,7 +497,7 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
 
         // LOCATION_MODE exists from API 19. Below that, or when the setting is missing, an empty
         // LOCATION_PROVIDERS_ALLOWED string means location is off.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 return Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE)
                         != Settings.Secure.LOCATION_MODE_OFF;

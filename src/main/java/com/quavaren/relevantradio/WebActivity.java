@@ -328,8 +328,8 @@ public class WebActivity extends SpanishBaseActivity {
         clickArea.setBackgroundResource(typedValue.resourceId);
         clickArea.setOnClickListener(view -> NavUtils.navigateUpFromSameTask(WebActivity.this));
 
-        int padding = getResources().getDimensionPixelSize(R.dimen.toolbar_click_width);
-        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(padding, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
+        int width = getResources().getDimensionPixelSize(R.dimen.toolbar_click_width);
+        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
         _toolbar.addView(clickArea, lp);
     }
 

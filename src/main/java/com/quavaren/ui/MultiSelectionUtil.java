@@ -113,7 +113,7 @@ public class MultiSelectionUtil {
             _actionMode = null;
             _listView.clearChoices();
             _listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
-            // Rows keep their activated look once the list stops tracking choices.
+            // Otherwise rows would keep their activated look once the list stops tracking choices.
             for (int i = 0; i < _listView.getChildCount(); i++) {
                 _listView.getChildAt(i).setActivated(false);
             }

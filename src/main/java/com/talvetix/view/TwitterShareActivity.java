@@ -49,7 +49,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 	private EditText _msgBody;
 	private WebView _authWeb;
 	private ProgressBar _webProgress;
-	private View _webView;
+	private View _webLayout;
 	private TextView _postingAs;
 	private Twitter _twitter;
 	private SharedPreferences _preferences;
@@ -96,12 +96,12 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 		} else {
 			_resultIntent.putExtra("isLoggedIn", false);
 		}
-		_webView = findViewById(R.id.twitterWebLayout);
-		_webView.setVisibility(View.INVISIBLE);
-		_authWeb = (WebView) findViewById(R.id.twitterWeb);
-		_webProgress = (ProgressBar) findViewById(R.id.tweetProgress);
-		_msgBody = (EditText) findViewById(R.id.messageBody);
-		_postingAs = (TextView) findViewById(R.id.userTwit);
+		_webLayout = findViewById(R.id.twitterWebLayout);
+		_webLayout.setVisibility(View.INVISIBLE);
+		_authWeb = findViewById(R.id.twitterWeb);
+		_webProgress = findViewById(R.id.tweetProgress);
+		_msgBody = findViewById(R.id.messageBody);
+		_postingAs = findViewById(R.id.userTwit);
 		String inMsg = inbound.getStringExtra("message");
 		if(inMsg != null && !inMsg.isEmpty()){
 			_msgBody.setText(inMsg);
@@ -160,7 +160,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 		});
 
 		if(_twitter != null){
-			_webView.setVisibility(View.INVISIBLE);
+			_webLayout.setVisibility(View.INVISIBLE);
 			setPostingAsInfo();
 		} else {
 			doOauth();
@@ -174,11 +174,11 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 	private void doOauth() {
 		_twitter = new TwitterFactory().getInstance();
 		_twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
-		_webView.setVisibility(View.VISIBLE);
+		_webLayout.setVisibility(View.VISIBLE);
 		_webProgress.setVisibility(View.VISIBLE);
 		// The listener runs in onPostExecute on the main thread, so it may change views. A null
 		// token means the request failed, and the activity finishes as cancelled.
-		OauthAsyncTask gettingTwitter = new OauthAsyncTask(_twitter, _callbackUrl, requestToken -> {
+		OauthAsyncTask requestTokenTask = new OauthAsyncTask(_twitter, _callbackUrl, requestToken -> {
 			_webProgress.setVisibility(View.INVISIBLE);
 			if (requestToken == null) {
 				Toast.makeText(TwitterShareActivity.this, R.string.share_twitter_no_connection, Toast.LENGTH_LONG).show();
@@ -189,7 +189,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 				_authWeb.requestFocus(View.FOCUS_DOWN);
 			}
 		});
-		gettingTwitter.execute();
+		requestTokenTask.execute();
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 			// The limit is checked on the editor's char count. Over 140, only a dialog is shown
 			// and nothing is posted.
 			if (_msgBody.getText().length() > 140) {
-				new AlertDialog.Builder(TwitterShareActivity.this)
+				new AlertDialog.Builder(this)
 					       .setMessage(R.string.share_twitter_too_long)
 					       .setNeutralButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss())
 					       .create().show();
@@ -239,7 +239,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 		String verifier = uri.getQueryParameter("oauth_verifier");
 		if(verifier != null) {
 			_webProgress.setVisibility(View.VISIBLE);
-			TokenAsyncTask getTokens = new TokenAsyncTask(_twitter, accessToken -> {
+			TokenAsyncTask accessTokenTask = new TokenAsyncTask(_twitter, accessToken -> {
 				_webProgress.setVisibility(View.INVISIBLE);
 				if(accessToken == null){
 					Toast.makeText(TwitterShareActivity.this, R.string.share_twitter_no_connection, Toast.LENGTH_LONG).show();
@@ -249,7 +249,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 					readyToPost(accessToken);
 				}
 			});
-			getTokens.execute(verifier);
+			accessTokenTask.execute(verifier);
 		} else {
 			onCancelled();
 		}
@@ -270,20 +270,20 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 			setResult(RESULT_OK, _resultIntent);
 			finish();
 		} else {
-			_webView.setVisibility(View.INVISIBLE);
+			_webLayout.setVisibility(View.INVISIBLE);
 			setPostingAsInfo();
 		}
     }
 
 	@SuppressLint("SetTextI18n")
 	private void setPostingAsInfo() {
-		ScreenNameAsyncTask sn = new ScreenNameAsyncTask(_twitter, twitUser -> {
+		ScreenNameAsyncTask screenNameTask = new ScreenNameAsyncTask(_twitter, screenName -> {
 			// If the screen name can't be fetched, the label is hidden rather than left
 			// half-filled.
-			if(twitUser == null) _postingAs.setVisibility(View.INVISIBLE);
-			else _postingAs.setText(getString(R.string.share_twitter_posting_as) + " " + twitUser);
+			if(screenName == null) _postingAs.setVisibility(View.INVISIBLE);
+			else _postingAs.setText(getString(R.string.share_twitter_posting_as) + " " + screenName);
 		});
-		sn.execute();
+		screenNameTask.execute();
 	}
 
 	/**

@@ -22,9 +22,9 @@ public class Blur {
 		
 		// scale must be at least 1. Zero throws ArithmeticException, and a scale larger than
 		// either side gives a zero dimension, which createScaledBitmap rejects.
-		final Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width / scale, height / scale, false);
+		final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width / scale, height / scale, false);
 		RenderScript rs = RenderScript.create(context);
-		final Allocation input = Allocation.createFromBitmap(rs, scaleBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+		final Allocation input = Allocation.createFromBitmap(rs, scaledBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 		final Allocation output = Allocation.createTyped(rs, input.getType());
 		final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 		// ScriptIntrinsicBlur only accepts radii above 0 and up to 25.
@@ -32,8 +32,7 @@ public class Blur {
 		script.setInput(input);
 		script.forEach(output);
 		// The blurred pixels overwrite the scaled copy, which is what gets returned.
-		output.copyTo(scaleBitmap);
-		Bitmap result = scaleBitmap;
+		output.copyTo(scaledBitmap);
 		// Each call makes its own context, so it frees what it made.
 		script.destroy();
 		input.destroy();
@@ -43,7 +42,7 @@ public class Blur {
 		final long endTime = System.currentTimeMillis();
 		Log.w(Blur.class.getSimpleName(), "Blur Time: " + (endTime - startTime) + "ms");
 		
-		return result;
+		return scaledBitmap;
 	}
 
 }

@@ -62,7 +62,7 @@ public class NewsStory implements Parcelable {
 	 * its own lock.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("E, d MMM yyyy H:mm:ss Z", Locale.US);
-	private static final SimpleDateFormat DATE_FORMAT_TWO = new SimpleDateFormat("EEE d MMM yyyy H:mm:ss Z", Locale.US);
+	private static final SimpleDateFormat DATE_FORMAT_NO_COMMA = new SimpleDateFormat("EEE d MMM yyyy H:mm:ss Z", Locale.US);
 	
 	private final String _title;
 	private final String _link;
@@ -168,10 +168,10 @@ public class NewsStory implements Parcelable {
 				} catch (Exception e) {
 					// Retry with the alternate date format
 					try {
-						synchronized (DATE_FORMAT_TWO) {
+						synchronized (DATE_FORMAT_NO_COMMA) {
 							final NewsStory story = new NewsStory(itemHandler.getValueForIndex(i, XML_TITLE),
 									itemHandler.getValueForIndex(i, XML_LINK), itemHandler.getValueForIndex(i, XML_DESCRIPTION),
-									DATE_FORMAT_TWO.parse(itemHandler.getValueForIndex(i, XML_DATE)),
+									DATE_FORMAT_NO_COMMA.parse(itemHandler.getValueForIndex(i, XML_DATE)),
 									itemHandler.getValueForIndex(i, XML_IMAGE), itemHandler.getValueForIndex(i, XML_ENCLOSURE));
 								stories.add(story);
 						}

@@ -22,10 +22,10 @@ public class Weather {
         description = weather.getString("description");
 
         JSONObject main = json.getJSONObject("main");
-        temperature = kelvinToFarenheit((float)main.getDouble("temp"));
+        temperature = kelvinToFahrenheit((float)main.getDouble("temp"));
     }
 
-    private static int kelvinToFarenheit(final float kelvin) {
+    private static int kelvinToFahrenheit(final float kelvin) {
         // Example: 293.15 K gives 527.67 - 459.67 = 68 °F.
         return Math.round(kelvin * 9f / 5f - 459.67f);
     }

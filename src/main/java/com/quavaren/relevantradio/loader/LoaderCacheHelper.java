@@ -14,7 +14,7 @@ public class LoaderCacheHelper implements LoaderCacheProvider {
     public <T> T cacheGet(String cacheEntryName, long maxAge) {
         CacheEntry entry = _cache.get(cacheEntryName);
         if (entry != null) {
-            long age = System.currentTimeMillis() - entry.age;
+            long age = System.currentTimeMillis() - entry.createdAt;
             if (age > maxAge) {
                 Log.d(TAG, "Cache Hit - Expired - " + cacheEntryName);
                 // Expired entries are dropped on read, so the next lookup is a plain miss.
@@ -50,11 +50,11 @@ public class LoaderCacheHelper implements LoaderCacheProvider {
 
     private static class CacheEntry {
         final Object data;
-        final Long age;
+        final Long createdAt;
 
         CacheEntry(Object data) {
             this.data = data;
-            this.age = System.currentTimeMillis();
+            this.createdAt = System.currentTimeMillis();
         }
     }
 }

@@ -53,8 +53,7 @@ public class VolleyLoader<D> extends Loader<D>
         // A response already held is reused without any age check. Only the shared cache applies
         // _cacheAge.
         if (_response == null && _cacheProvider != null) {
-            //noinspection unchecked
-            _response = (D)_cacheProvider.cacheGet(_cacheName, _cacheAge);
+            _response = _cacheProvider.cacheGet(_cacheName, _cacheAge);
         }
 
         if (_response != null) {

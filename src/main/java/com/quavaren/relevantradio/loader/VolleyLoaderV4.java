@@ -62,8 +62,7 @@ public class VolleyLoaderV4<D> extends Loader<D>
     protected void onStartLoading() {
         // A held response wins over the cache and is never aged out.
         if (_response == null && _cacheProvider != null) {
-            //noinspection unchecked
-            _response = (D)_cacheProvider.cacheGet(_cacheName, _cacheAge);
+            _response = _cacheProvider.cacheGet(_cacheName, _cacheAge);
         }
 
         if (_response != null) {

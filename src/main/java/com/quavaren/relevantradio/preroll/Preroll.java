@@ -80,8 +80,7 @@ public class Preroll {
                 // Only the exact lowercase "y" sets redirect; "Y", "yes" or a missing element all
                 // give false.
                 boolean isRedirect = "y".equals(handler.getValueForIndex(i, XML_REDIRECT));
-                Preroll preroll = new Preroll(webLink, buttonText, videoLink, isRedirect);
-                list.add(preroll);
+                list.add(new Preroll(webLink, buttonText, videoLink, isRedirect));
             }
             return list;
         }

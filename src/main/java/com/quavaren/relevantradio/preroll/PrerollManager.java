@@ -120,8 +120,7 @@ public class PrerollManager implements Response.Listener<List<Preroll>>, Respons
     private void loadPrerolls() {
         // Keeps at most one feed request in flight.
         if (_prerollRequest == null) {
-            _prerollRequest = new Preroll.PrerollXmlFeedRequest(_prerollFeed, PrerollManager.this,
-                    PrerollManager.this);
+            _prerollRequest = new Preroll.PrerollXmlFeedRequest(_prerollFeed, this, this);
             _requestQueue.add(_prerollRequest);
         }
     }

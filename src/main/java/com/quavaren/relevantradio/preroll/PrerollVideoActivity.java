@@ -148,7 +148,7 @@ public class PrerollVideoActivity extends AppCompatActivity implements AudioMana
         finish();
     }
 
-    private void initializeExoPlayer(Uri preroll) {
+    private void initializeExoPlayer(Uri videoUri) {
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
@@ -162,7 +162,7 @@ public class PrerollVideoActivity extends AppCompatActivity implements AudioMana
         DataSource.Factory dsFactory = new DefaultDataSourceFactory(this, userAgent, new
                 DefaultBandwidthMeter());
         MediaSource videoSource = new ProgressiveMediaSource.Factory(dsFactory).createMediaSource
-                (preroll);
+                (videoUri);
         _exoPlayer.prepare(videoSource);
         _exoPlayer.setPlayWhenReady(true);
     }
